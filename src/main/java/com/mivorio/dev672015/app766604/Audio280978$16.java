@@ -1,0 +1,30 @@
+package com.mivorio.dev672015.app766604;
+
+/**
+ * Receives the outcome of resolving an item for playback on the Audio280978 screen.
+ */
+final class Audio280978$16 implements AudioDialogCallbacks.Callback {
+    final Audio280978 owner;
+    final AudioItem item;
+
+    Audio280978$16(final Audio280978 audio280978, final AudioItem item) {
+        this.owner = audio280978;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResolved(final PlaybackItem playbackItem) {
+        Audio280978.access$3100(this.owner, this.item, playbackItem);
+    }
+
+    /**
+     * Only error codes -3 and -1 store the returned HTML on the owner; any other code leaves
+     * lastBadHtml unchanged.
+     */
+    @Override
+    public final void onError(final String lastBadHtml, final int code) {
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = lastBadHtml;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev672015.app766604;
+
+final class Audio280980$18 implements Runnable {
+    final Audio280980 owner;
+    final AudioItem item;
+
+    Audio280980$18(final Audio280980 audio280980, final AudioItem item) {
+        this.owner = audio280980;
+        this.item = item;
+    }
+
+    /**
+     * Gives the same result as a null track-info lookup. Artist, album, year and Shoutcast are
+     * blanked, and title and description come from the item.
+     */
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio280980.access$5100(this.owner);
+        Audio280980.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoYear = (this.owner.trackInfoAlbum = (this.owner.trackInfoArtist = ""));
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio280980.access$4900(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}
