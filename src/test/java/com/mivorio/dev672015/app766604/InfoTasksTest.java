@@ -5,14 +5,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.CancellationException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoTasksTest {
@@ -52,6 +59,32 @@ public class InfoTasksTest {
             assertSame(PlaybackItem.empty(), run(new AudioDialogCallbacks(callback).execute(location)));
         }
         assertSame(PlaybackItem.empty(), run(new AudioDialogCallbacks(callback).execute(location)));
+    }
+
+    @Test
+    public void fileTasksReadTheFilesOwnMetadata() throws Exception {
+        String location = "http://127.0.0.1:1/song.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(location, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        ShadowMediaMetadataRetriever.addMetadata(location, MediaMetadataRetriever.METADATA_KEY_BITRATE, "192000");
+        PlaybackItem p = run(new RemoteInfoTask(callback).execute(location));
+        assertEquals("Song", p.getStreamTitle());
+        assertEquals(192, p.bitrate);
+
+        File file = File.createTempFile("song", ".mp3");
+        Files.write(file.toPath(), new byte[64]);
+        AssetFileDescriptor afd = new AssetFileDescriptor(
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), 0, 64),
+                MediaMetadataRetriever.METADATA_KEY_BITRATE, "64000");
+        assertEquals(64, run(new AssetInfoTask(callback).execute(afd)).bitrate);
+    }
+
+    @Test
+    public void fileTasksGiveTheEmptyItemWhenNothingCanBeRead() throws Exception {
+        assertSame(PlaybackItem.empty(), run(new RemoteInfoTask(callback).execute("/nothing/known.mp3")));
+        String broken = "/broken.mp3";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new IllegalArgumentException());
+        assertSame(PlaybackItem.empty(), run(new RemoteInfoTask(callback).execute(broken)));
     }
 
     @Test
