@@ -3,12 +3,12 @@ package com.mivorio.dev672015.app766604;
 /**
  * Resolver callback bound to one AudioItem, which is passed back with the resolved result.
  */
-final class Audio280977$16 implements PlaybackResolver.Callback
+final class Audio280977$16 implements AudioDialogCallbacks.Callback
 {
-    final Audio280977 this$0;
+    final Audio280980 this$0;
     final AudioItem val$item;
 
-    Audio280977$16(Audio280977 audio280977, AudioItem audioitem)
+    Audio280977$16(Audio280980 audio280977, AudioItem audioitem)
     {
         this$0 = audio280977;
         val$item = audioitem;
@@ -17,13 +17,13 @@ final class Audio280977$16 implements PlaybackResolver.Callback
     @Override
     public void onResolved(PlaybackItem playbackitem)
     {
-        Audio280977.access$3100(this$0, val$item, playbackitem);
+        this$0.showTrackInfo(val$item, playbackitem);
     }
 
     @Override
-    public void onStatus(String s, int i)
+    public void onError(String s, int i)
     {
-        // Only codes -3 and -1 update statusMessage; every other code is dropped.
+        // Only codes -3 and -1 update lastBadHtml; every other code is dropped.
         switch (i)
         {
         default:
@@ -31,7 +31,7 @@ final class Audio280977$16 implements PlaybackResolver.Callback
 
         case -3: 
         case -1: 
-            this$0.statusMessage = s;
+            this$0.lastBadHtml = s;
             return;
         }
     }

@@ -6,10 +6,10 @@ package com.mivorio.dev672015.app766604;
 final class Audio280977$17
     implements InfoCallback
 {
-    final Audio280977 this$0;
+    final Audio280980 this$0;
     final AudioItem val$item;
 
-    Audio280977$17(Audio280977 audio280977, AudioItem audioitem)
+    Audio280977$17(Audio280980 audio280977, AudioItem audioitem)
     {
         this$0 = audio280977;
         val$item = audioitem;
@@ -19,28 +19,25 @@ final class Audio280977$17
     public void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio280977.access$5100(this$0);
-        this$0.infoTitle = val$item.title;
-        // A null result still shows the dialog, with empty artist, album and genre rather than
+        this$0.trackInfoTitle = val$item.title;
+        // A null result still shows the dialog, with empty artist, album and year rather than
         // values from an earlier track.
         if (trackinfo != null)
         {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoGenre = trackinfo.genre;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        // The year is always blank; TrackInfo is not read for it.
-        this$0.infoYear = "";
-        this$0.infoDescription = val$item.description;
-        Audio280977.access$4900(this$0);
+        // The Shoutcast text is always blank; TrackInfo is not read for it.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
         // The pending flag is set before showDialog(2).
-        this$0.infoDialogPending = true;
-        Audio280977.access$5300(this$0);
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -7,10 +7,10 @@ package com.mivorio.dev672015.app766604;
 final class Audio280977$18
     implements Runnable
 {
-    final Audio280977 this$0;
+    final Audio280980 this$0;
     final AudioItem val$item;
 
-    Audio280977$18(Audio280977 audio280977, AudioItem audioitem)
+    Audio280977$18(Audio280980 audio280977, AudioItem audioitem)
     {
         this$0 = audio280977;
         val$item = audioitem;
@@ -20,16 +20,13 @@ final class Audio280977$18
     public void run()
     {
         this$0.removeDialog(3);
-        Audio280977.access$5100(this$0);
-        Audio280977.access$5300(this$0);
-        this$0.infoTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoYear = "";
-        this$0.infoDescription = val$item.description;
-        Audio280977.access$4900(this$0);
-        this$0.infoDialogPending = true;
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio280977$19
     implements Runnable
 {
-    final Audio280977 this$0;
+    final Audio280980 this$0;
 
-    Audio280977$19(Audio280977 audio280977)
+    Audio280977$19(Audio280980 audio280977)
     {
         this$0 = audio280977;
     }

@@ -1,20 +1,20 @@
 package com.mivorio.dev672015.app766604;
 
 /**
- * Receives the outcome of resolving an item for playback on the Audio280978 screen.
+ * Receives the outcome of resolving an item for playback on the Audio280980 screen.
  */
 final class Audio280978$16 implements AudioDialogCallbacks.Callback {
-    final Audio280978 owner;
+    final Audio280980 owner;
     final AudioItem item;
 
-    Audio280978$16(final Audio280978 audio280978, final AudioItem item) {
+    Audio280978$16(final Audio280980 audio280978, final AudioItem item) {
         this.owner = audio280978;
         this.item = item;
     }
 
     @Override
     public final void onResolved(final PlaybackItem playbackItem) {
-        Audio280978.access$3100(this.owner, this.item, playbackItem);
+        this.owner.showTrackInfo(this.item, playbackItem);
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.mivorio.dev672015.app766604;
 
 final class Audio280978$17 implements InfoCallback {
-    final Audio280978 owner;
+    final Audio280980 owner;
     final AudioItem item;
 
-    Audio280978$17(final Audio280978 audio280978, final AudioItem item) {
+    Audio280978$17(final Audio280980 audio280978, final AudioItem item) {
         this.owner = audio280978;
         this.item = item;
     }
@@ -16,7 +16,6 @@ final class Audio280978$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio280978.access$5100(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +27,7 @@ final class Audio280978$17 implements InfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio280978.access$4900(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio280978.access$5300(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev672015.app766604;
 
 final class Audio280978$18 implements Runnable {
-    final Audio280978 owner;
+    final Audio280980 owner;
     final AudioItem item;
 
-    Audio280978$18(final Audio280978 audio280978, final AudioItem item) {
+    Audio280978$18(final Audio280980 audio280978, final AudioItem item) {
         this.owner = audio280978;
         this.item = item;
     }
@@ -16,13 +16,10 @@ final class Audio280978$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio280978.access$5100(this.owner);
-        Audio280978.access$5300(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoYear = (this.owner.trackInfoAlbum = (this.owner.trackInfoArtist = ""));
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio280978.access$4900(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -3,9 +3,9 @@ package com.mivorio.dev672015.app766604;
 import android.widget.Toast;
 
 final class Audio280978$19 implements Runnable {
-    final Audio280978 owner;
+    final Audio280980 owner;
 
-    Audio280978$19(final Audio280978 owner280978) {
+    Audio280978$19(final Audio280980 owner280978) {
         this.owner = owner280978;
     }
 

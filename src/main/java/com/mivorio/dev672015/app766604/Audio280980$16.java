@@ -14,7 +14,7 @@ final class Audio280980$16 implements AudioDialogCallbacks.Callback {
 
     @Override
     public final void onResolved(final PlaybackItem playbackItem) {
-        Audio280980.access$3100(this.owner, this.item, playbackItem);
+        this.owner.showTrackInfo(this.item, playbackItem);
     }
 
     /**

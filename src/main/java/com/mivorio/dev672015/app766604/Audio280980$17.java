@@ -16,7 +16,6 @@ final class Audio280980$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio280980.access$5100(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +27,7 @@ final class Audio280980$17 implements InfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio280980.access$4900(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio280980.access$5300(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -16,13 +16,10 @@ final class Audio280980$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio280980.access$5100(this.owner);
-        Audio280980.access$5300(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoYear = (this.owner.trackInfoAlbum = (this.owner.trackInfoArtist = ""));
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio280980.access$4900(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -51,8 +51,8 @@ import java.io.IOException;
 
 public class Audio280980 extends MivorioActivity implements
 	View.OnClickListener,
-	AudioListAdapter.OnItemClickListener,
-	AudioListAdapter.OnCreateMenuListener
+	AudioListAdapter.OnTrackClickListener,
+	AudioListAdapter.OnTrackContextMenuListener
 {
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	// Data
@@ -111,7 +111,7 @@ public class Audio280980 extends MivorioActivity implements
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
-	private PlayerMode streamMode = PlayerMode.STREAM;
+	private StreamingMode streamMode = StreamingMode.STREAM;
 	// Theme colors
 	private int toolbarColor;
 	private Toast toast = null;
@@ -121,7 +121,7 @@ public class Audio280980 extends MivorioActivity implements
 	// Caching
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
-	private CacheInfoTask cacheInfoTask;
+	private AudioCacheStore cacheInfoTask;
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;
 	// Playlist
@@ -133,7 +133,7 @@ public class Audio280980 extends MivorioActivity implements
 	private int rotation = -1;
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		// Negative positions carry no row and are ignored.
 		if (position < 0)
 			return;
@@ -147,7 +147,7 @@ public class Audio280980 extends MivorioActivity implements
 	 * option needs phone service.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, final int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, final int position) {
 		// Set our context menu for the selected item
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem info = playlist.getItem(position);
@@ -205,7 +205,7 @@ public class Audio280980 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -237,7 +237,7 @@ public class Audio280980 extends MivorioActivity implements
 		// A pending refresh starts track 0 when the service is stopped, or when it is paused on a
 		// different list.
 		if (refreshPending && playlist != null && audioService != null) {
-			boolean forCurrentFile = playlist.matches(audioService.getPlaylist());
+			boolean forCurrentFile = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !forCurrentFile))
 				playTrackAt(0);
 			refreshPending = false;
@@ -262,7 +262,7 @@ public class Audio280980 extends MivorioActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.errorCount = 0;
 				final Intent service = new Intent(audioService.getPlayAction(), null,
 					Audio280980.this, audioService.getClass());
 				// Play resumes at the playlist's current index, or at 0 without a playlist.
@@ -292,12 +292,12 @@ public class Audio280980 extends MivorioActivity implements
 			// When the service is not playing this list, only the local cursor moves and the rows
 			// redraw.
 			if (isServicePlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null,
+				Intent intent = new Intent(audioService.getPreviousAction(), null,
 					Audio280980.this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -313,7 +313,7 @@ public class Audio280980 extends MivorioActivity implements
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.Advance.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -347,7 +347,7 @@ public class Audio280980 extends MivorioActivity implements
 
 	/**
 	 * In this menu the group id picks the action and the item id is the playlist position.
-	 * onCreateItemContextMenu passes the position as the item id, so origId is an index into
+	 * onCreateTrackContextMenu passes the position as the item id, so origId is an index into
 	 * playlist and not a resource id.
 	 */
 	@Override
@@ -395,7 +395,7 @@ public class Audio280980 extends MivorioActivity implements
 							String fileName = getNowPlayingText(item);
 							if (fileName.length() == 0) {
 								fileName = getString(R.string.listening_to,
-									AppInfo.getName(this, accentColor));
+									AppInfo.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -422,15 +422,15 @@ public class Audio280980 extends MivorioActivity implements
 			{
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(origId);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// If service is null, send an intent so it will start
 						if (cacheService != null) {
-							cacheService.download(item.uri, false, true);
+							cacheService.downloadFile(item.location, false, true);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev672015.app766604.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev672015.app766604.extra.FROM_URI", item.uri);
+							intent.putExtra("com.mivorio.dev672015.app766604.extra.FROM_URI", item.location);
 							intent.putExtra("com.mivorio.dev672015.app766604.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -445,15 +445,15 @@ public class Audio280980 extends MivorioActivity implements
 			{
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(origId);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// If service is null, send an intent so it will start
 						if (cacheService != null) {
-							cacheService.download(item.uri, false, false);
+							cacheService.downloadFile(item.location, false, false);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev672015.app766604.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev672015.app766604.extra.FROM_URI", item.uri);
+							intent.putExtra("com.mivorio.dev672015.app766604.extra.FROM_URI", item.location);
 							intent.putExtra("com.mivorio.dev672015.app766604.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -467,7 +467,7 @@ public class Audio280980 extends MivorioActivity implements
 				if (playlist != null && cacheService != null) {
 					AudioItem item = playlist.getItem(origId);
 					if (item != null) {
-						cacheService.dequeue(item.uri);
+						cacheService.cancelDownload(item.location);
 					}
 				}
 			}
@@ -488,13 +488,13 @@ public class Audio280980 extends MivorioActivity implements
 					return true;
 				if (playlist == null)
 					return true;
-				if (!playlist.matches(audioService.getPlaylist()))
+				if (!playlist.isSameAs(audioService.getPlaylist()))
 					return true;
 				boolean isMyFile = playlist.isCurrentIndex(origId);
 				if (!isMyFile)
 					return true;
-				audioService.retryCount = 0;
-				audioService.setResumeMode(false);
+				audioService.errorCount = 0;
+				audioService.setAutoResume(false);
 				final Intent service = new Intent(audioService.getPauseAction(), null,
 					Audio280980.this, audioService.getClass());
 				startService(service);
@@ -507,13 +507,13 @@ public class Audio280980 extends MivorioActivity implements
 					return true;
 				if (playlist == null)
 					return true;
-				if (!playlist.matches(audioService.getPlaylist()))
+				if (!playlist.isSameAs(audioService.getPlaylist()))
 					return true;
 				boolean isMyFile = playlist.isCurrentIndex(origId);
 				if (!isMyFile)
 					return true;
-				audioService.retryCount = 0;
-				audioService.setResumeMode(false);
+				audioService.errorCount = 0;
+				audioService.setAutoResume(false);
 				final Intent service = new Intent(audioService.getStopAction(), null,
 					Audio280980.this, audioService.getClass());
 				startService(service);
@@ -527,19 +527,19 @@ public class Audio280980 extends MivorioActivity implements
 					return true;
 				if (playlist == null)
 					return true;
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(origId)) {
-					audioService.retryCount = 0;
-					audioService.setResumeMode(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(origId)) {
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						String uri = playlist.getUri(origId);
-						cacheService.resetPosition(uri, 0);
+						String uri = playlist.getLocation(origId);
+						cacheService.setPosition(uri, 0);
 					}
 					isMyFile = true;
 				}
 				else if (cacheService != null) {
-					String uri = playlist.getUri(origId);
-					cacheService.resetPosition(uri, 0);
+					String uri = playlist.getLocation(origId);
+					cacheService.setPosition(uri, 0);
 					isMyFile = true;
 				}
 				if (isMyFile) {
@@ -556,11 +556,11 @@ public class Audio280980 extends MivorioActivity implements
 					AudioItem item = playlist.getItem(origId);
 					if (item != null) {
 						if (cacheService != null)
-							cacheService.delete(item.uri);
+							cacheService.deleteFile(item.location);
 						else {
 							Intent intent = new Intent("com.mivorio.dev672015.app766604.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev672015.app766604.extra.FROM_URI", item.uri);
+							intent.putExtra("com.mivorio.dev672015.app766604.extra.FROM_URI", item.location);
 							startService(intent);
 						}
 					}
@@ -632,7 +632,7 @@ public class Audio280980 extends MivorioActivity implements
 
 		// -1 marks the accent colour as not yet set.
 		if (accentColor == -1)
-			accentColor = AppInfo.getId(this);
+			accentColor = AppInfo.getAppNameResId(this);
 
 		boolean tempShowingInfo = false;
 		// The keys read here must match those written in onSaveInstanceState, including
@@ -678,14 +678,14 @@ public class Audio280980 extends MivorioActivity implements
 				startPlaylistLoad(maxAge);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path =
 					"Audio280980/playlist_766604_672015_280980";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio280980_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio280980_track_files,
 					R.array.Audio280980_track_titles,
 					R.array.Audio280980_track_descriptions,
 					R.array.Audio280980_track_types);
-				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.ownerClassName = getClass().getName();
@@ -724,10 +724,10 @@ public class Audio280980 extends MivorioActivity implements
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate
 					(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title).a
+				return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title).setView
 					(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,
 						int whichButton)
@@ -735,13 +735,13 @@ public class Audio280980 extends MivorioActivity implements
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface arg0) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -876,7 +876,7 @@ public class Audio280980 extends MivorioActivity implements
 			// playlist's current item. If neither gives text, it falls back to the app name.
 			case R.id.share: {
 				message = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0 &&
 						!track.equals(getString(R.string.no_track)))
@@ -884,10 +884,10 @@ public class Audio280980 extends MivorioActivity implements
 						message = getString(R.string.listening_to, track);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.isShoutcast()) {
 						if (message.length() > 0)
 							message += " ";
-						message += currentItem.uri;
+						message += currentItem.location;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -895,7 +895,7 @@ public class Audio280980 extends MivorioActivity implements
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-						AppInfo.getName(this, accentColor));
+						AppInfo.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1096,18 +1096,18 @@ public class Audio280980 extends MivorioActivity implements
 				if (item.type.isLiveStream()) {
 					// Live streams fetch stream metadata only when the uri differs from
 					// lastBadHtml. Otherwise they show at once with empty metadata.
-					if (isNewHtml(item.uri)) {
+					if (isNewHtml(item.location)) {
 						// Go get the stream metadata
 						pendingItem = item;
-						TrackInfoListener streamListener = new TrackInfoListener() {
+						InfoLoadTask.Callback streamListener = new InfoLoadTask.Callback() {
 							@Override
 							public void onInfoLoaded(PlaybackItem metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						AudioDialogCallbacks streamTask = new AudioDialogCallbacks(streamListener);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { item.uri });
+						streamTask.execute(new String[] { item.location });
 						return;
 					}
 					showTrackInfo(item, PlaybackItem.empty());
@@ -1116,7 +1116,7 @@ public class Audio280980 extends MivorioActivity implements
 				pendingItem = item;
 				// For non-stream items the loaded metadata is ignored, and the dialog shows the
 				// item's own fields.
-				TrackInfoListener listener = new TrackInfoListener() {
+				InfoLoadTask.Callback listener = new InfoLoadTask.Callback() {
 					@Override
 					public void onInfoLoaded(PlaybackItem metadata) {
 						showTrackInfo(item, PlaybackItem.empty());
@@ -1126,7 +1126,7 @@ public class Audio280980 extends MivorioActivity implements
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;
 					try {
-						String uri = item.uri;
+						String uri = item.location;
 						String assetsFolder = playlist.folder;
 						// The asset path is prefixed with the playlist folder when one is set:
 						// folder "audio" with uri "a.mp3" opens "audio/a.mp3".
@@ -1151,9 +1151,9 @@ public class Audio280980 extends MivorioActivity implements
 						return;
 					}
 				}
-				UriInfoTask uriTask = new UriInfoTask(listener);
+				RemoteInfoTask uriTask = new RemoteInfoTask(listener);
 				infoTask = uriTask;
-				uriTask.execute(new String[] { item.uri });
+				uriTask.execute(new String[] { item.location });
 				return;
 			}
 		}
@@ -1237,7 +1237,7 @@ public class Audio280980 extends MivorioActivity implements
 		// An expanded list is expanded again. A saved one is reloaded with the same one-day max
 		// age.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Audio280980_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				startPlaylistExpand();
@@ -1295,7 +1295,7 @@ public class Audio280980 extends MivorioActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.getPlayerMode(this);
+		streamMode = PodcastPreferences.getStreamingMode(this);
 		// bindRequested blocks a second bind while the first is still waiting for
 		// onServiceConnected.
 		if (!serviceBound && !bindRequested) {
@@ -1406,7 +1406,7 @@ public class Audio280980 extends MivorioActivity implements
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((AudioServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateProgressUi();
 			// A service that is already paused when the activity binds starts the blinking time
@@ -1426,15 +1426,15 @@ public class Audio280980 extends MivorioActivity implements
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumeMode(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 				}
 				else {
-					boolean newPlaylist = playlist.matches(servicePlaylist);
+					boolean newPlaylist = playlist.isSameAs(servicePlaylist);
 					if (newPlaylist) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumeMode(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView
 						.getAdapter();
 						if (adapter != null)
@@ -1460,10 +1460,10 @@ public class Audio280980 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache index is loaded as soon as the cache service connects.
-			cacheService.loadCache("Audio280980_cache.dat");
+			cacheService.requestCache("Audio280980_cache.dat");
 		}
 
 		@Override
@@ -1608,11 +1608,11 @@ public class Audio280980 extends MivorioActivity implements
 			getApplicationContext(),
 			Audio280980_PlaylistManager.class
 		);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path =
 			"Audio280980/playlist_766604_672015_280980";
-		builder.loadMode =
-		Playlist.LoadMode.AUTOMATIC;
+		builder.updateMode =
+		Playlist.UpdateMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
@@ -1660,7 +1660,7 @@ public class Audio280980 extends MivorioActivity implements
 				// given.
 				boolean servicePlaylistIsSame = (audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist)));
+						audioService.getPlaylist().isSameAs(playlist)));
 
 				// The repeat and shuffle modes come from preferences and overwrite whatever modes
 				// the loaded list carried, so the user's last choice wins.
@@ -1680,7 +1680,7 @@ public class Audio280980 extends MivorioActivity implements
 					if (servicePlaylistIsSame)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 					}
 					updateProgressUi();
 					if (audioService != null && isServicePlayingPlaylist()
@@ -1697,7 +1697,7 @@ public class Audio280980 extends MivorioActivity implements
 			else if (PLAYLIST_EXPANDED.equals(action)) {
 				boolean servicePlaylistIsSame = (audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist)));
+						audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode continuousMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
@@ -1712,7 +1712,7 @@ public class Audio280980 extends MivorioActivity implements
 					if (servicePlaylistIsSame)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// The refresh spinner is stopped even when no playlist came back. Otherwise it
@@ -1759,57 +1759,57 @@ public class Audio280980 extends MivorioActivity implements
 			Playlist thisPlaylist = activity.playlist;
 			boolean retValue = false;
 			if (thisPlaylist != null && activity.cacheService != null) {
-				boolean wifi = NetworkChecker.isOnWifi();
+				boolean wifi = NetworkChecker.isStorageReady();
 				boolean allowDownload = NetworkChecker.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int cnt = activity.playlist.size();
 					for (int i = 0; i < cnt && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String uri = item.uri;
-						boolean isCurrent = item.matches(currentItem);
+						String uri = item.location;
+						boolean isCurrent = item.isSameTrack(currentItem);
 
 						// If the item is cached, check its protection and state
-						if (activity.cacheService.contains(uri)) {
+						if (activity.cacheService.hasItem(uri)) {
 							CacheItem ci = activity.cacheService.getItem(uri);
 							// Protection is cleared unless the device is on Wi-Fi and the cached
 							// file exists.
-							if (ci.isProtected && !(wifi && activity.isCachedFileAvailable(uri))) {
-								activity.cacheService.setProtected(uri, false);
+							if (ci.cached && !(wifi && activity.isCachedFileAvailable(uri))) {
+								activity.cacheService.setCompleted(uri, false);
 								retValue = true;
 							}
-							CacheItem.State state = ci.state;
+							CacheItem.Status state = ci.status;
 							// Queued entries are downloaded only when downloads are allowed and
 							// the item is cacheable and not a live stream.
-							if (allowDownload && state == CacheItem.State.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream())
-									activity.cacheService.download(item.uri, false, false);
+							if (allowDownload && state == CacheItem.Status.QUEUED) {
+								if (item.isDownloadable() && !item.type.isLiveStream())
+									activity.cacheService.downloadFile(item.location, false, false);
 							}
-							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+							else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
 								&& (!isServicePlaylist || !isCurrent))
 							{
-								activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 								retValue = true;
 							}
 						}
 
 						// Mirror the player state on the current item
 						if (isServicePlaylist && isCurrent) {
-							CacheItem.State desiredState;
+							CacheItem.Status desiredState;
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming())
-									desiredState = CacheItem.State.STREAMING;
+									desiredState = CacheItem.Status.STREAMING;
 								else
-									desiredState = CacheItem.State.PLAYING;
+									desiredState = CacheItem.Status.PLAYING;
 							}
 							else if (activity.audioService.isPaused())
-								desiredState = CacheItem.State.PAUSED;
+								desiredState = CacheItem.Status.PAUSED;
 							else
 								continue;
-							activity.cacheService.setState(uri, desiredState);
+							activity.cacheService.setStatus(uri, desiredState);
 							retValue = true;
 						}
 					}
@@ -1819,11 +1819,11 @@ public class Audio280980 extends MivorioActivity implements
 					for (int i = 0; i < cnt && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).isProtected
+							String uri = item.location;
+							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).cached
 								&& !(wifi && activity.isCachedFileAvailable(uri)))
 							{
-								activity.cacheService.setProtected(uri, false);
+								activity.cacheService.setCompleted(uri, false);
 								retValue = true;
 							}
 						}
@@ -1927,7 +1927,7 @@ public class Audio280980 extends MivorioActivity implements
 	{
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
-		if (android.support.v4.content.a_2
+		if (android.support.v4.content.ContextCompat
 			.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 			PackageManager.PERMISSION_GRANTED)
 		{
@@ -2101,16 +2101,16 @@ public class Audio280980 extends MivorioActivity implements
 								text = text + year;
 					text = text + ")";
 				}
-				if (item.isRemote()) {
+				if (item.isShoutcast()) {
 					if (text.length() > 0)
 						text = text + " ";
-					text = text + item.uri;
+					text = text + item.location;
 				}
 			}
 			else {
-				String uri = item.uri;
+				String uri = item.location;
 				if (uri != null && uri.length() > 0) {
-					text = item.uri;
+					text = item.location;
 				}
 			}
 		}
@@ -2125,10 +2125,10 @@ public class Audio280980 extends MivorioActivity implements
 	private void applyThemeColors(int swatch) {
 		if (swatch == -1) {
 			// Get the toolbar theme
-			int toolbarResId = ThemeUtils.getAttrResourceId(this,
+			int toolbarResId = ThemeUtils.getResourceAttr(this,
 				R.attr.toolbar_theme);
 			if (toolbarResId != 0) {
-				highlightColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, toolbarResId));
+				highlightColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarResId));
 			}
 		}
 		else {
@@ -2136,10 +2136,10 @@ public class Audio280980 extends MivorioActivity implements
 		}
 		dimColor = highlightColor;
 		// Get the toolbar theme
-		int toolbarResId = ThemeUtils.getAttrResourceId(this,
+		int toolbarResId = ThemeUtils.getResourceAttr(this,
 			R.attr.toolbar_theme);
 		if (toolbarResId != 0) {
-			dimColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, toolbarResId), highlightColor);
+			dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarResId), highlightColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -2253,10 +2253,10 @@ public class Audio280980 extends MivorioActivity implements
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-		.b(message)
-		.a(listener).b(listener).a(cancelListener).a()
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
 		.show();
 	}
 
@@ -2370,7 +2370,7 @@ public class Audio280980 extends MivorioActivity implements
 					imageResId = R.drawable.ic_repeat_black_24dp;
 					indicator.setImageDrawable(getResources().getDrawable(imageResId));
 					indicator.setColorFilter
-						(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+						(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					color = highlightColor;
 					break;
 
@@ -2403,7 +2403,7 @@ public class Audio280980 extends MivorioActivity implements
 
 	private boolean isServicePlayingPlaylist() {
 		return (audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist()));
+			playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	// Hands the loaded playlist to the service, keeping its current track when it plays the same list
@@ -2411,9 +2411,9 @@ public class Audio280980 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist))
+				Playlist.validate();
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1 ||
@@ -2423,7 +2423,7 @@ public class Audio280980 extends MivorioActivity implements
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOfUri(item.uri);
+								trackIndex = newPlaylist.indexOf(item.location);
 						}
 						else
 							trackIndex = -1;
@@ -2438,7 +2438,7 @@ public class Audio280980 extends MivorioActivity implements
 				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -2447,7 +2447,7 @@ public class Audio280980 extends MivorioActivity implements
 	 */
 	private boolean isCachedFileAvailable(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-			&& new File(cacheService.getCacheFilePath(uri)).exists();
+			&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -2484,7 +2484,7 @@ public class Audio280980 extends MivorioActivity implements
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressStarted = false;
 		}
 		else
@@ -2493,7 +2493,7 @@ public class Audio280980 extends MivorioActivity implements
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressStarted = false;
 	}
 
@@ -2531,8 +2531,8 @@ public class Audio280980 extends MivorioActivity implements
 		if (audioService == null)
 			return;
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
-		audioService.setResumeMode(false);
+		audioService.errorCount = 0;
+		audioService.setAutoResume(false);
 		final Intent service = new Intent(audioService.getPlayAction(), null,
 			Audio280980.this, audioService.getClass());
 		service.putExtra(TRACK_INDEX, trackIndex);
@@ -2565,7 +2565,7 @@ public class Audio280980 extends MivorioActivity implements
 		else
 			return;
 		seekBar.setEnabled(true);
-		if (audioService.hasTrack()) {
+		if (audioService.isTrackLoaded()) {
 			seekBar.setMax(audioService.getDuration());
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
@@ -2695,13 +2695,13 @@ public class Audio280980 extends MivorioActivity implements
 				trackInfoTitle = item.title;
 			String onlineStatus;
 			// Any non-zero online value counts as online.
-			if (playbackItem.online != 0)
+			if (playbackItem.status != 0)
 				onlineStatus = getString(R.string.metadata_status_online);
 			else
 				onlineStatus = getString(R.string.metadata_status_offline);
 			infoString = onlineStatus + lineDelim + getString
 				(R.string.metadata_current_listeners,
-				playbackItem.currentListeners, playbackItem.uniqueListeners) +
+				playbackItem.currentListeners, playbackItem.listenerCapacity) +
 				lineDelim + getString
 				(R.string.metadata_peak_listeners, playbackItem.peakListeners) +
 				lineDelim + getString
@@ -2720,7 +2720,7 @@ public class Audio280980 extends MivorioActivity implements
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final PlaybackItem playbackItem) {
+	void showTrackInfo(final AudioItem item, final PlaybackItem playbackItem) {
 		infoTask = null;
 		pendingItem = null;
 		// The result may arrive on a background thread, so the UI work runs through the handler
@@ -2732,7 +2732,7 @@ public class Audio280980 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.location);
 				}
 			});
 		}

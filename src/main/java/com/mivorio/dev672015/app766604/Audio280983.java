@@ -466,7 +466,7 @@ public class Audio280983 extends MivorioActivity
     }
 
     // Replace the progress dialog with the track info dialog
-    private void showTrackInfo(final AudioItem currentItem, final PlaybackItem result) {
+    void showTrackInfo(final AudioItem currentItem, final PlaybackItem result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -14,7 +14,7 @@ final class PlaybackCallback implements AudioDialogCallbacks.Callback {
 	
 	@Override
 	public final void onResolved(PlaybackItem playItem) {
-		owner.playUrl(item, playItem);
+		owner.showTrackInfo(item, playItem);
 	}
 	
 	@Override

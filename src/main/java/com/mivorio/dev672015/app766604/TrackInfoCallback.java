@@ -16,7 +16,6 @@ final class TrackInfoCallback implements InfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         
-        owner.closeCursor();
         
         owner.trackInfoTitle = item.title;
         if (info != null) {
@@ -31,10 +30,8 @@ final class TrackInfoCallback implements InfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.fillListCursor();
 
         owner.showingTrackInfo = true;
-        owner.clearFilter();
         owner.showDialog(2);
 	}
 

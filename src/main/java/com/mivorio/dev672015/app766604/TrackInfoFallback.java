@@ -18,8 +18,6 @@ final class TrackInfoFallback implements Runnable {
 
         owner.removeDialog(3);
         
-        owner.closeCursor();
-        owner.clearFilter();
         
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -28,7 +26,6 @@ final class TrackInfoFallback implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.fillListCursor();
 
         owner.showingTrackInfo = true;
         
