@@ -90,7 +90,7 @@ public class Audio280977_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; loads and expansions are cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isRunning() || loader.isPending())) {
+			if(loader != null && (loader.isReading() || loader.isWriting())) {
 				loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 			}
 		} 
@@ -196,12 +196,12 @@ public class Audio280977_PlaylistManager extends IntentService {
 					} else if(currentPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if(expander != null) {
-								expander.description = currentPlaylist.description;
-								expander.author = currentPlaylist.author;
-								expander.imageUrl = currentPlaylist.imageUrl;
-								expander.copyright = currentPlaylist.copyright;
+								expander.artist = currentPlaylist.artist;
+								expander.imageUri = currentPlaylist.imageUri;
+								expander.album = currentPlaylist.album;
+								expander.genre = currentPlaylist.genre;
 								p = expander.expand(
 										res.getStringArray(arrayIdFiles), 
 										res.getStringArray(arrayIdTitles),
@@ -261,13 +261,13 @@ public class Audio280977_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long loadStarted = System.currentTimeMillis();
-				loader.open(this, _filename);
+				loader.readHeader(this, _filename);
 				// Returns null and leaves the status at LOADING.
-				if(loader.isCancelled() || loader.isDone()) return result;
-				// Example: a start of 1,000,000 and savedAt of 900,000 give 100,000 ms, which is
+				if(loader.isCancelled() || loader.hasFailed()) return result;
+				// Example: a start of 1,000,000 and timestamp of 900,000 give 100,000 ms, which is
 				// fresh under a 24-hour limit. A negative age counts as stale, and a stale
 				// playlist is never read.
-				long elapsed = loadStarted - loader.savedAt;
+				long elapsed = loadStarted - loader.timestamp;
 				if(ttl > 0 && (elapsed < 0 || elapsed > ttl)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {

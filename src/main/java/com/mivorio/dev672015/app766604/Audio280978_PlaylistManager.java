@@ -46,8 +46,8 @@ public class Audio280978_PlaylistManager extends IntentService {
             try {
                 // Sampled before open, so time spent opening does not add to the age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, fileName);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                this.loader.readHeader(this, fileName);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     final long age = currentTimeMillis - this.loader.timestamp;
                     // A max age of 0 or less turns the check off. A future timestamp (negative
                     // age) also counts as stale. For example, with a max of 86400000 an age of
@@ -104,7 +104,7 @@ public class Audio280978_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, fileName);
+            this.loader.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction("com.mivorio.dev672015.app766604.Audio280978.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -175,7 +175,7 @@ public class Audio280978_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, the store is left alone on destroy. Otherwise a pending or running load is
         // marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
             this.loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -263,17 +263,17 @@ public class Audio280978_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             final Playlist.PlaylistExpander expander = this.expander;
-                            expander.description = playlist.description;
-                            expander.image = playlist.image;
-                            expander.creator = playlist.creator;
-                            expander.date = playlist.date;
+                            expander.artist = playlist.artist;
+                            expander.imageUri = playlist.imageUri;
+                            expander.album = playlist.album;
+                            expander.genre = playlist.genre;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                         else {

@@ -47,7 +47,7 @@ public class Audio280980_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread. A cancel writes them from one thread and the
      * worker reads them from the other.
      */
-    private volatile Playlist.PlaylistLoader loadTask;
+    private volatile Playlist.PlaylistStore loadTask;
     private volatile Playlist.PlaylistExpander expandTask;
     private volatile boolean cancelled;
 
@@ -74,7 +74,7 @@ public class Audio280980_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist ret = null;
 
-        loadTask = new Playlist.PlaylistLoader();
+        loadTask = new Playlist.PlaylistStore();
         if (loadTask != null) {
             try {
                 // check age of file
@@ -82,8 +82,8 @@ public class Audio280980_PlaylistManager extends IntentService {
                 long age;
                 // now is taken before the file is opened, so time spent opening does not count
                 // towards the age.
-                loadTask.open(this, filename);
-                if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+                loadTask.readHeader(this, filename);
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     age = now - loadTask.timestamp;
                     // A max age of zero or less turns the check off. A negative age means the file
                     // timestamp is in the future, and that counts as stale. Example: max 86400000
@@ -137,7 +137,7 @@ public class Audio280980_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Kept in loadTask so a CANCEL arriving in onStartCommand can reach the save in
             // progress.
-            loadTask = new Playlist.PlaylistLoader(playlist);
+            loadTask = new Playlist.PlaylistStore(playlist);
             if (loadTask != null) {
                 try {
                     loadTask.save(this, filename);
@@ -219,8 +219,8 @@ public class Audio280980_PlaylistManager extends IntentService {
             // While SAVING, the loader is left alone so the save can finish. The expander is
             // cancelled in every case.
             if (loadTask != null)
-                if (loadTask.isPending() || loadTask.isRunning())
-                    loadTask.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+                if (loadTask.isReading() || loadTask.isWriting())
+                    loadTask.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
         }
 
         if (expandTask != null)
@@ -317,17 +317,17 @@ public class Audio280980_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Stored in expandTask so a cancel can stop it. The metadata is copied
                             // so the expanded playlist keeps it.
-                            expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expandTask != null) {
                                 String files[] = res.getStringArray(filesResId);
                                 String titles[] = res.getStringArray(titlesResId);
                                 String descriptions[] = res.getStringArray(descriptionsResId);
                                 String trackTypes[] = res.getStringArray(trackTypesResId);
-                                expandTask.description = playlist.description;
-                                expandTask.author = playlist.author;
-                                expandTask.imageUrl = playlist.imageUrl;
-                                expandTask.category = playlist.category;
-                                playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
+                                expandTask.artist = playlist.artist;
+                                expandTask.imageUri = playlist.imageUri;
+                                expandTask.album = playlist.album;
+                                expandTask.genre = playlist.genre;
+                                playlist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             } else {
                                 playlist = null;
                             }
@@ -382,7 +382,7 @@ public class Audio280980_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loadTask != null)
-                    loadTask.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+                    loadTask.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 if (expandTask != null)
                     expandTask.cancel();
                 stopSelf();
