@@ -342,9 +342,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         if (cacheMap != null)
-            return cacheMap.getCacheDir();
+            return cacheMap.getCacheDirPath();
         else
             return "";
     }
@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                     // Ensure directory exists
-                    File fs = new File(cacheMap.getCacheDir());
+                    File fs = new File(cacheMap.getCacheDirPath());
                     // The return value is ignored, because mkdirs also returns false when the
                     // directory already exists.
                     fs.mkdirs();
@@ -685,6 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public void onCreate() {
+        NetworkChecker.setContext(this);
         // Create a new map if none is set or only the empty one
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
             cacheMap = new AudioCacheMap();
