@@ -122,10 +122,11 @@ public class FileDownloader extends IntentService {
                     // requests are not handled.
                     stopSelf();
                 }
+                return START_NOT_STICKY;
             }
         }
 
-        // Every intent, a cancel included, is passed on to IntentService, which queues it for
+        // Every other intent is passed on to IntentService, which queues it for
         // onHandleIntent.
         return super.onStartCommand(intent, flags, startId);
     }

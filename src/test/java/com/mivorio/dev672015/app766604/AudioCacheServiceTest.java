@@ -129,6 +129,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelsARunningDownload() {
+        String url = server.url("/a.mp3");
+        cache.downloadFile(url, false, false);
+        Intent download = shadowOf(app).getNextStartedService();
+        downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
+        downloader.onHandleIntent(download);
+        // Only the downloader's first broadcast, DOWNLOADING, has reached the cache when the cancel is asked for
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(CacheItem.Status.DOWNLOADING, cache.getStatus(url));
+        cache.cancelDownload(url);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        run();
+        assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(url));
+        assertFalse(heard.toString().contains("ERROR"));
+    }
+
+    @Test
     public void deletesACachedFileOrTellsWhyNot() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         String url = server.url("/a.mp3");
