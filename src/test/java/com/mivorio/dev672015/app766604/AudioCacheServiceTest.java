@@ -32,12 +32,11 @@ import java.util.List;
 public class AudioCacheServiceTest {
     private static final String P = "com.mivorio.dev672015.app766604.";
     private final Application app = RuntimeEnvironment.getApplication();
-    /** AudioCache broadcasts as "ACTION value": STATUS_CHANGE gives the status, others FROM_URI or FILENAME. */
+    /** AudioCache broadcasts as "ACTION value", the value being the first extra there of those below. */
     private final List<String> heard = new ArrayList<>();
     private final List<String> statuses = new ArrayList<>();
     private LocalServer server;
     private AudioCacheService cache;
-    private FileDownloader downloader;
 
     @Before
     public void setUp() throws Exception {
@@ -50,8 +49,7 @@ public class AudioCacheServiceTest {
             @Override
             public void onReceive(Context c, Intent i) {
                 String a = i.getAction().substring(i.getAction().lastIndexOf('.') + 1);
-                String[] keys = {"STATUS", "FROM_URI", "FILENAME", "ERROR_MESSAGE", "FILE"};
-                for (String k : keys)
+                for (String k : new String[] {"STATUS", "FROM_URI", "FILENAME", "ERROR_MESSAGE", "FILE"})
                     if (i.hasExtra(P + "extra." + k)) {
                         heard.add(a + " " + i.getStringExtra(P + "extra." + k));
                         break;
@@ -84,7 +82,7 @@ public class AudioCacheServiceTest {
             String cls = i.getComponent().getShortClassName();
             started.add(cls.substring(cls.lastIndexOf('.') + 1) + " " + i.getStringExtra(P + "extra.FILENAME"));
             if (cls.endsWith("FileDownloader"))
-                (downloader = Robolectric.buildService(FileDownloader.class, i).create().get()).onHandleIntent(i);
+                Robolectric.buildService(FileDownloader.class, i).create().get().onHandleIntent(i);
             else if (cls.endsWith("AudioCacheSaver"))
                 Robolectric.buildService(AudioCacheSaver.class, i).create().get().onHandleIntent(i);
             else
@@ -133,7 +131,7 @@ public class AudioCacheServiceTest {
         String url = server.url("/a.mp3");
         cache.downloadFile(url, false, false);
         Intent download = shadowOf(app).getNextStartedService();
-        downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
         downloader.onHandleIntent(download);
         // Only the downloader's first broadcast, DOWNLOADING, has reached the cache when the cancel is asked for
         shadowOf(Looper.getMainLooper()).runOneTask();
