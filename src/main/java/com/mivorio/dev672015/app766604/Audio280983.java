@@ -486,8 +486,8 @@ public class Audio280983 extends MivorioActivity
 
     // Show a permission dialog
     private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogOnClickListener, DialogInterface.OnCancelListener dialogOnCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(dialogOnClickListener).b(dialogOnClickListener)
-                .a(dialogOnCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogOnClickListener).setNegativeButton(android.R.string.cancel, dialogOnClickListener)
+                .setOnCancelListener(dialogOnCancelListener).create().show();
     }
 
     // Set the player repeat mode indicator
@@ -1144,7 +1144,7 @@ public class Audio280983 extends MivorioActivity
     // Start the refresh animation, or defer it until the menu item exists
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // The flag is saved with the instance state, and onCreateOptionsMenu starts the
@@ -1165,7 +1165,7 @@ public class Audio280983 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1913,21 +1913,21 @@ public class Audio280983 extends MivorioActivity
             // is no longer saved as showing.
             case 2:
                 trackInfoView = LayoutInflater.from(Audio280983.this).inflate(R.layout.audio_track_info, null);
-                retVal = new android.support.v7.app.c.a(Audio280983.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                retVal = new android.support.v7.app.AlertDialog.Builder(Audio280983.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
