@@ -235,7 +235,7 @@ public class Audio280983 extends MivorioActivity
             AudioServiceBinder binder = (AudioServiceBinder) iBinder;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio280983_cache.dat");
+            cacheService.requestCache("Audio280983_cache.dat");
         }
 
         @Override
@@ -651,7 +651,7 @@ public class Audio280983 extends MivorioActivity
         // False when the cache service is unbound or the url is null or empty; otherwise checks
         // the path the service reports for that url.
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     private boolean isNewBadHtml(String html) {
@@ -1595,7 +1595,7 @@ public class Audio280983 extends MivorioActivity
                             // same download goes through an intent to AudioCacheService, started
                             // without a binding.
                             if (cacheService != null) {
-                                cacheService.download(selItem.location, false, true);
+                                cacheService.downloadFile(selItem.location, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev672015.app766604.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1617,7 +1617,7 @@ public class Audio280983 extends MivorioActivity
                         selItem = playlist.getItem(pos);
                         if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selItem.location, false, false);
+                                cacheService.downloadFile(selItem.location, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev672015.app766604.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1700,11 +1700,11 @@ public class Audio280983 extends MivorioActivity
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getLocation(pos), 0);
+                                cacheService.setPosition(playlist.getLocation(pos), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getLocation(pos), 0);
+                            cacheService.setPosition(playlist.getLocation(pos), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1723,7 +1723,7 @@ public class Audio280983 extends MivorioActivity
                         selItem = playlist.getItem(pos);
                         if (selItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selItem.location);
+                                cacheService.deleteFile(selItem.location);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev672015.app766604.AudioCache.action.DELETE",
                                         null,
@@ -2917,14 +2917,14 @@ public class Audio280983 extends MivorioActivity
                         if (item != null) {
                             String url = item.location;
                             boolean sameTrack = item.isSameTrack(curTrack);
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 // track is keyed on the url
                                 CacheItem cItem = activity.cacheService.getItem(url);
                                 // A track stays marked cached only when clearPartial is true and
                                 // its file exists; otherwise the flag is cleared.
                                 if (cItem.cached && !(clearPartial && activity.cachedFileExists(url))) {
                                     // the cached file can't be used, so mark it as not cached
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setCompleted(url, false);
                                     changed = true;
                                 }
                                 CacheItem.Status status = cItem.status;
@@ -2934,7 +2934,7 @@ public class Audio280983 extends MivorioActivity
                                         && (status == CacheItem.Status.QUEUED)) {
                                     if (item.isDownloadable()
                                             && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.location, false, false);
+                                        activity.cacheService.downloadFile(item.location, false, false);
                                     }
                                 } else if (((status == CacheItem.Status.PLAYING)
                                         || (status == CacheItem.Status.STREAMING))
@@ -2972,10 +2972,10 @@ public class Audio280983 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String url = item.location;
-                            if (activity.cacheService.contains(url)
+                            if (activity.cacheService.hasItem(url)
                                     && activity.cacheService.getItem(url).cached
                                     && !(clearPartial && activity.cachedFileExists(url))) {
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setCompleted(url, false);
                                 changed = true;
                             }
                         }
