@@ -133,8 +133,12 @@ public class Launch {
         out.append("now playing: ").append(text(screen, R.id.track_title)).append("  [")
             .append(text(screen, R.id.time_current)).append(" / ").append(text(screen, R.id.time_total)).append("]\n");
         RecyclerView list = screen.findViewById(R.id.recycler);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            // Each row as the list shows it when scrolled to.
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            View row = holder.itemView;
             out.append(row.isActivated() ? " > " : "   ").append(i + 1).append(". ")
                 .append(text(row, R.id.row_title)).append(" - ").append(text(row, R.id.row_description)).append('\n');
         }
