@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +46,9 @@ public class Launch {
 
     public static void main(String[] args) {
         System.setProperty("screen", (args.length > 0) ? args[0] : "Audio280983");
-        System.exit(new JUnitCore().run(Launch.class).wasSuccessful() ? 0 : 1);
+        Result result = new JUnitCore().run(Launch.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
