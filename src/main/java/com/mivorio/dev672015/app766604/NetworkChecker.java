@@ -37,11 +37,6 @@ public final class NetworkChecker {
         return info != null && info.isConnected();
     }
 
-    public static boolean isOnWifi() {
-        NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-    }
-
     /** Downloads run only while connected to a network that is not metered. */
     public static boolean isDownloadAllowed() {
         return isConnected() && !connectivity().isActiveNetworkMetered();
