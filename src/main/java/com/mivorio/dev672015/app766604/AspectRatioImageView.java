@@ -81,7 +81,7 @@ public class AspectRatioImageView extends ImageView {
 				double drawableHeight = d.getIntrinsicHeight();
 				if(drawableWidth > 0.0d) {
 					double scale = maxContentWidth / drawableWidth;
-					super.onMeasure(widthMeasureSpec,
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) maxContentWidth + hpadding, widthMode),
 							MeasureSpec.makeMeasureSpec(((int)(drawableHeight * scale + 0.5d)) + vpadding, MeasureSpec.EXACTLY)
 							);
 					return;
@@ -94,7 +94,7 @@ public class AspectRatioImageView extends ImageView {
 					double scale = maxContentHeight / drawableHeight;
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec(((int)(drawableWidth * scale + 0.5d)) + hpadding, MeasureSpec.EXACTLY),
-							heightMeasureSpec);
+							MeasureSpec.makeMeasureSpec((int) maxContentHeight + vpadding, heightMode));
 					return;
 				}
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);

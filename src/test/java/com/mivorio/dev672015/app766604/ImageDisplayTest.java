@@ -56,6 +56,12 @@ public class ImageDisplayTest {
         reference.addView(frame);
         assertEquals("200x100", measure(frame, w300, w300, fit, "width|height",
                 "" + R.attr.referenceView, "@android:id/content", "" + R.attr.widthRatio, "0.5"));
+        // Fitting one side, the cap holds that side too: 200 of the 300 wide, 100 of the 300 high.
+        int w300exactly = MeasureSpec.makeMeasureSpec(300, exactly);
+        assertEquals("200x100", measure(frame, w300exactly, MeasureSpec.makeMeasureSpec(0, none), fit, "width",
+                "" + R.attr.referenceView, "@android:id/content", "" + R.attr.widthRatio, "0.5"));
+        assertEquals("200x100", measure(frame, MeasureSpec.makeMeasureSpec(0, none), w300exactly, fit, "height",
+                "" + R.attr.referenceView, "@android:id/content", "" + R.attr.heightRatio, "0.25"));
     }
 
     @Test
