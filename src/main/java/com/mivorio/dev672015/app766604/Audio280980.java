@@ -1379,6 +1379,8 @@ public class Audio280980 extends MivorioActivity implements
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshProgress();
+		// A paused service starts the blinking again when the activity binds on its next start.
+		stopBlinking();
 	}
 
 	@Override
@@ -2732,7 +2734,9 @@ public class Audio280980 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.location);
+					// A live stream that gave no metadata is shown at once next time.
+					if (item.type.isLiveStream() && playbackItem == PlaybackItem.empty() && isNewHtml(item.location))
+						lastBadHtml = item.location;
 				}
 			});
 		}

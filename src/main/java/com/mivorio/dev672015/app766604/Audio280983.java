@@ -478,7 +478,10 @@ public class Audio280983 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(currentItem.location);
+                    // A live stream that gave no metadata is shown at once next time.
+                    if (currentItem.type.isLiveStream() && result == PlaybackItem.empty() && isNewBadHtml(currentItem.location)) {
+                        lastBadHtml = currentItem.location;
+                    }
                 }
             });
         }
@@ -2655,6 +2658,8 @@ public class Audio280983 extends MivorioActivity
         seekBar = null;
         // Also clears any deferred animation request.
         stopRefreshAnimation();
+        // A paused service starts the blinking again when the activity binds on its next start.
+        stopBlinking();
     }
 
     // Recolor all views when the swatch is received

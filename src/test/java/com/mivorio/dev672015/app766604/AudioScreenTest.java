@@ -100,6 +100,16 @@ public class AudioScreenTest {
         return list.findViewHolderForAdapterPosition(pos).itemView;
     }
 
+    /** Whether the current time goes invisible within the next two seconds. */
+    private boolean blinks() {
+        boolean hidden = false;
+        for (int i = 0; i < 2; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            hidden |= activity.findViewById(R.id.time_current).getVisibility() != View.VISIBLE;
+        }
+        return hidden;
+    }
+
     private void click(int id) {
         activity.findViewById(id).performClick();
         Launch.runServices();
@@ -195,6 +205,12 @@ public class AudioScreenTest {
         click(R.id.pause);
         assertEquals(AudioService.State.Paused, service.getState());
         assertTrue(shown(R.id.play));
+        // Paused, the time blinks while the screen is started, and again after a restart.
+        assertTrue(blinks());
+        controller.pause().stop();
+        assertFalse(blinks());
+        controller.start().resume();
+        assertTrue(blinks());
         click(R.id.play);
         assertEquals(AudioService.State.Playing, service.getState());
         assertTrue(shown(R.id.pause));
