@@ -139,10 +139,10 @@ public class FileDownloader extends IntentService {
 
         // Check whether path is a file or directory
         File file = new File(toPath);
-        // When toPath names a directory, the file goes inside it under a name guessed from toPath.
+        // When toPath names a directory, the file goes inside it under a name guessed from fromUri.
         if (file.isDirectory()) {
-            // If the file path turns out to be a directory, guess the file name from the path.
-            final String fileName = URLUtil.guessFileName(toPath, null, null);
+            // If the file path turns out to be a directory, guess the file name from the URL.
+            final String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName != null) {
                 file = new File(file, fileName);
             } else {
@@ -271,7 +271,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadTask implements ConnectionUtils.ProgressListener {
         private String url;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadTask(String url) {
             this.url = url;

@@ -108,6 +108,14 @@ public class AudioCacheServiceTest {
         assertEquals(List.of(), run());
         assertEquals(1, (int) server.hits.get("/a.mp3"));
         assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE " + url), heard);
+
+        // A folder as the target takes the file under the URL's name.
+        File folder = new File(app.getCacheDir(), "folder");
+        assertTrue(folder.mkdirs());
+        Intent intent = new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url)
+                .putExtra(P + "extra.TO_PATH", folder.getPath());
+        Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+        assertEquals("ID3-audio", new String(Files.readAllBytes(new File(folder, "a.mp3").toPath())));
     }
 
     @Test
