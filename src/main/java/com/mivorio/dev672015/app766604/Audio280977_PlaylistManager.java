@@ -193,6 +193,7 @@ public class Audio280977_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if(currentPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
@@ -262,7 +263,9 @@ public class Audio280977_PlaylistManager extends IntentService {
 			try {
 				long loadStarted = System.currentTimeMillis();
 				loader.readHeader(this, _filename);
-				// Returns null and leaves the status at LOADING.
+				// Returns null: a failed open stores ERROR_LOADING, and a cancelled one leaves the
+				// status to the caller.
+				if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if(loader.isCancelled() || loader.hasFailed()) return result;
 				// Example: a start of 1,000,000 and timestamp of 900,000 give 100,000 ms, which is
 				// fresh under a 24-hour limit. A negative age counts as stale, and a stale

@@ -36,7 +36,7 @@ public class Audio280978_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, with the reason left in the
-     * status. A cancelled or failed open sets no status here, so the caller's LOADING remains.
+     * status. A failed open stores ERROR_LOADING; a cancelled one sets no status here.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistStore();
@@ -58,6 +58,9 @@ public class Audio280978_PlaylistManager extends IntentService {
                     }
                     playlist = this.loader.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
+                }
+                else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -222,8 +225,8 @@ public class Audio280978_PlaylistManager extends IntentService {
                     final Intent intent3 = new Intent();
                     intent3.setAction("com.mivorio.dev672015.app766604.Audio280978.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent3.addCategory("android.intent.category.DEFAULT");
-                    // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the open failed
-                    // or was cancelled without a cancel flag.
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the open was
+                    // cancelled without a cancel flag.
                     intent3.putExtra("com.mivorio.dev672015.app766604.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("com.mivorio.dev672015.app766604.PlaylistManager.extra.FILENAME", fileName);
                     this.sendBroadcast(intent3);
@@ -259,6 +262,7 @@ public class Audio280978_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 }
                 else if (playlist != null) {
                     final Resources resources = this.getResources();

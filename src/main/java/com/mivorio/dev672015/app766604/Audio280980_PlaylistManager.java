@@ -95,6 +95,8 @@ public class Audio280980_PlaylistManager extends IntentService {
                         ret = loadTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loadTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException is a subclass of IOException and must be caught first, so
@@ -271,7 +273,7 @@ public class Audio280980_PlaylistManager extends IntentService {
                         broadcast.setAction(URL_BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever state loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING or still LOADING.
+                        // or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcast);
@@ -312,6 +314,7 @@ public class Audio280980_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {

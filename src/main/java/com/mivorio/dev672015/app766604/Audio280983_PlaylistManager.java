@@ -166,8 +166,8 @@ public class Audio280983_PlaylistManager extends IntentService {
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(Audio280983_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, LOADING after a
-                // silent failure, or FRESH if readPlaylist returned null.
+                // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or FRESH if
+                // readPlaylist returned null.
                 broadcastIntent.putExtra(Audio280983_PlaylistManager.EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(Audio280983_PlaylistManager.EXTRA_FILENAME, filename);
                 Audio280983_PlaylistManager.this.sendBroadcast(broadcastIntent);
@@ -197,6 +197,7 @@ public class Audio280983_PlaylistManager extends IntentService {
                     //  Cancelled before expansion started
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -331,8 +332,8 @@ public class Audio280983_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 store.readHeader(Audio280983_PlaylistManager.this, filename);
-                // If the store is cancelled or has failed without throwing, null is returned and
-                // the status stays LOADING.
+                // If the store is cancelled or has failed without throwing, null is returned; a
+                // failure stores ERROR_LOADING.
                 if (!store.isCancelled() && !store.hasFailed()) {
                     long age = now - store.timestamp;
                     // A maxAge of zero or less disables the freshness check. A negative age means
@@ -346,6 +347,9 @@ public class Audio280983_PlaylistManager extends IntentService {
                     }
                     playlist = store.readPlaylist(Audio280983_PlaylistManager.this);
                     status = PlaylistStatus.FRESH;
+                    setStatus(status);
+                } else if (store.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
                     setStatus(status);
                 }
             } catch (FileNotFoundException e) {
