@@ -642,7 +642,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                         i.setAction("com.mivorio.dev672015.app766604.AudioCache.broadcast.ERROR");
                                         i.addCategory(Intent.CATEGORY_DEFAULT);
                                         i.putExtra("com.mivorio.dev672015.app766604.extra.ERROR_MESSAGE", str);
-                                        i.putExtra("com.mivorio.dev672015.app766604.extra.FILE", fromUri);
+                                        i.putExtra("com.mivorio.dev672015.app766604.extra.FILE", str);
                                         sendBroadcast(i);
                                     }
                                 }
