@@ -5,33 +5,33 @@ package com.mivorio.dev672015.app766604;
  */
 final class Audio280977$16 implements AudioDialogCallbacks.Callback
 {
-    final Audio280980 this$0;
-    final AudioItem val$item;
+    final Audio280980 owner;
+    final AudioItem item;
 
-    Audio280977$16(Audio280980 audio280977, AudioItem audioitem)
+    Audio280977$16(Audio280980 owner, AudioItem item)
     {
-        this$0 = audio280977;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public void onResolved(PlaybackItem playbackitem)
+    public void onResolved(PlaybackItem playbackItem)
     {
-        this$0.showTrackInfo(val$item, playbackitem);
+        owner.showTrackInfo(item, playbackItem);
     }
 
     @Override
-    public void onError(String s, int i)
+    public void onError(String lastBadHtml, int code)
     {
         // Only codes -3 and -1 update lastBadHtml; every other code is dropped.
-        switch (i)
+        switch (code)
         {
         default:
             return;
 
         case -3: 
         case -1: 
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = lastBadHtml;
             return;
         }
     }

@@ -6,38 +6,38 @@ package com.mivorio.dev672015.app766604;
 final class Audio280977$17
     implements InfoCallback
 {
-    final Audio280980 this$0;
-    final AudioItem val$item;
+    final Audio280980 owner;
+    final AudioItem item;
 
-    Audio280977$17(Audio280980 audio280977, AudioItem audioitem)
+    Audio280977$17(Audio280980 owner, AudioItem item)
     {
-        this$0 = audio280977;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public void onTrackInfo(TrackInfo trackinfo)
+    public void onTrackInfo(TrackInfo trackInfo)
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTitle = val$item.title;
+        owner.removeDialog(3);
+        owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year rather than
         // values from an earlier track.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // The Shoutcast text is always blank; TrackInfo is not read for it.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         // The pending flag is set before showDialog(2).
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

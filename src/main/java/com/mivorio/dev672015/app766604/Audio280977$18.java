@@ -7,26 +7,26 @@ package com.mivorio.dev672015.app766604;
 final class Audio280977$18
     implements Runnable
 {
-    final Audio280980 this$0;
-    final AudioItem val$item;
+    final Audio280980 owner;
+    final AudioItem item;
 
-    Audio280977$18(Audio280980 audio280977, AudioItem audioitem)
+    Audio280977$18(Audio280980 owner, AudioItem item)
     {
-        this$0 = audio280977;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public void run()
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

@@ -5,18 +5,17 @@ import android.widget.Toast;
 final class Audio280977$19
     implements Runnable
 {
-    final Audio280980 this$0;
+    final Audio280980 owner;
 
-    Audio280977$19(Audio280980 audio280977)
+    Audio280977$19(Audio280980 owner)
     {
-        this$0 = audio280977;
+        this.owner = owner;
     }
 
     @Override
     public void run()
     {
-        this$0.removeDialog(3);
-        // Closes dialog 3. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,8 +7,8 @@ final class Audio280978$16 implements AudioDialogCallbacks.Callback {
     final Audio280980 owner;
     final AudioItem item;
 
-    Audio280978$16(final Audio280980 audio280978, final AudioItem item) {
-        this.owner = audio280978;
+    Audio280978$16(final Audio280980 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

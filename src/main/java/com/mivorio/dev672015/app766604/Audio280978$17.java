@@ -4,8 +4,8 @@ final class Audio280978$17 implements InfoCallback {
     final Audio280980 owner;
     final AudioItem item;
 
-    Audio280978$17(final Audio280980 audio280978, final AudioItem item) {
-        this.owner = audio280978;
+    Audio280978$17(final Audio280980 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
@@ -23,7 +23,7 @@ final class Audio280978$17 implements InfoCallback {
             this.owner.trackInfoYear = trackInfo.year;
         }
         else {
-            this.owner.trackInfoYear = (this.owner.trackInfoAlbum = (this.owner.trackInfoArtist = ""));
+            this.owner.trackInfoYear = this.owner.trackInfoAlbum = this.owner.trackInfoArtist = "";
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio280978$19 implements Runnable {
     final Audio280980 owner;
 
-    Audio280978$19(final Audio280980 owner280978) {
-        this.owner = owner280978;
+    Audio280978$19(final Audio280980 owner) {
+        this.owner = owner;
     }
 
     /**

@@ -7,8 +7,8 @@ final class Audio280980$16 implements AudioDialogCallbacks.Callback {
     final Audio280980 owner;
     final AudioItem item;
 
-    Audio280980$16(final Audio280980 audio280980, final AudioItem item) {
-        this.owner = audio280980;
+    Audio280980$16(final Audio280980 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

@@ -4,8 +4,8 @@ final class Audio280980$18 implements Runnable {
     final Audio280980 owner;
     final AudioItem item;
 
-    Audio280980$18(final Audio280980 audio280980, final AudioItem item) {
-        this.owner = audio280980;
+    Audio280980$18(final Audio280980 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
@@ -17,7 +17,7 @@ final class Audio280980$18 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         this.owner.trackInfoTitle = this.item.title;
-        this.owner.trackInfoYear = (this.owner.trackInfoAlbum = (this.owner.trackInfoArtist = ""));
+        this.owner.trackInfoYear = this.owner.trackInfoAlbum = this.owner.trackInfoArtist = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         this.owner.showingTrackInfo = true;

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio280980$19 implements Runnable {
     final Audio280980 owner;
 
-    Audio280980$19(final Audio280980 owner280980) {
-        this.owner = owner280980;
+    Audio280980$19(final Audio280980 owner) {
+        this.owner = owner;
     }
 
     /**
