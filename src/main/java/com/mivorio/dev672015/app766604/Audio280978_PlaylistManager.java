@@ -41,8 +41,7 @@ public class Audio280978_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistStore();
         Playlist playlist = null;
-        final Playlist.PlaylistStore loader = this.loader;
-        if (loader != null) {
+        if (this.loader != null) {
             try {
                 // Sampled before open, so time spent opening does not add to the age.
                 final long currentTimeMillis = System.currentTimeMillis();
@@ -67,8 +66,8 @@ public class Audio280978_PlaylistManager extends IntentService {
             catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -81,7 +80,7 @@ public class Audio280978_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev672015.app766604.Audio280978.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev672015.app766604.Audio280978.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -111,7 +110,7 @@ public class Audio280978_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction("com.mivorio.dev672015.app766604.Audio280978.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev672015.app766604.PlaylistManager.extra.FILENAME", fileName);
             this.sendBroadcast(intent);
         }
@@ -128,7 +127,7 @@ public class Audio280978_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev672015.app766604.Audio280978.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev672015.app766604.Audio280978.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -144,7 +143,7 @@ public class Audio280978_PlaylistManager extends IntentService {
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev672015.app766604.Audio280978.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev672015.app766604.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.mivorio.dev672015.app766604.PlaylistManager.extra.FILENAME", fileName);
@@ -201,7 +200,7 @@ public class Audio280978_PlaylistManager extends IntentService {
                     this.broadcastError(fileName, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(fileName, maxAgeMillis);
+                final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked after loading and overrides the result, so a playlist
                 // read before the cancel is discarded.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
@@ -209,27 +208,27 @@ public class Audio280978_PlaylistManager extends IntentService {
                     this.broadcastError(fileName, null);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev672015.app766604.Audio280978.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                if (playlist != null) {
+                    if (playlist != null) {
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev672015.app766604.Audio280978.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers can fetch it through
                         // getCurrentPlaylist.
-                        Audio280978_PlaylistManager.currentPlaylist = loadPlaylist;
-                        intent2.putExtra("com.mivorio.dev672015.app766604.PlaylistManager.extra.FILENAME", fileName);
-                        this.sendBroadcast(intent2);
+                        Audio280978_PlaylistManager.currentPlaylist = playlist;
+                        broadcastIntent.putExtra("com.mivorio.dev672015.app766604.PlaylistManager.extra.FILENAME", fileName);
+                        this.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
-                    final Intent intent3 = new Intent();
-                    intent3.setAction("com.mivorio.dev672015.app766604.Audio280978.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev672015.app766604.Audio280978.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the open was
                     // cancelled without a cancel flag.
-                    intent3.putExtra("com.mivorio.dev672015.app766604.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.mivorio.dev672015.app766604.PlaylistManager.extra.FILENAME", fileName);
-                    this.sendBroadcast(intent3);
+                    broadcastIntent.putExtra("com.mivorio.dev672015.app766604.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcastIntent.putExtra("com.mivorio.dev672015.app766604.PlaylistManager.extra.FILENAME", fileName);
+                    this.sendBroadcast(broadcastIntent);
                 }
             }
             else if ("com.mivorio.dev672015.app766604.Audio280978.PlaylistManager.action.EXPAND".equals(action)) {
@@ -249,14 +248,14 @@ public class Audio280978_PlaylistManager extends IntentService {
                 final int descriptionsResId = intent.getIntExtra("com.mivorio.dev672015.app766604.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 final int trackTypesResId = intent.getIntExtra("com.mivorio.dev672015.app766604.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 final String fileName = intent.getStringExtra("com.mivorio.dev672015.app766604.PlaylistManager.extra.FILENAME");
-                int saveAfterExpanding;
+                boolean saveAfterExpanding;
                 // An empty file name turns saving off. A null name does not, and savePlaylist then
                 // reports ERROR_SAVING.
                 if ("".equals(fileName)) {
-                    saveAfterExpanding = 0;
+                    saveAfterExpanding = false;
                 }
                 else {
-                    saveAfterExpanding = (intent.getBooleanExtra("com.mivorio.dev672015.app766604.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? 1 : 0);
+                    saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev672015.app766604.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -303,14 +302,14 @@ public class Audio280978_PlaylistManager extends IntentService {
                     // moves on to SAVING and SAVED or ERROR_SAVING.
                     this.setStatus(PlaylistStatus.EXPANDED);
                     if (playlist != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.mivorio.dev672015.app766604.Audio280978.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev672015.app766604.Audio280978.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio280978_PlaylistManager.currentPlaylist = playlist;
-                        intent4.putExtra("com.mivorio.dev672015.app766604.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.sendBroadcast(intent4);
+                        broadcastIntent.putExtra("com.mivorio.dev672015.app766604.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.sendBroadcast(broadcastIntent);
                     }
-                    if (saveAfterExpanding != 0) {
+                    if (saveAfterExpanding) {
                         this.savePlaylist(playlist, fileName);
                     }
                 }

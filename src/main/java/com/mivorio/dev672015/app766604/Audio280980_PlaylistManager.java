@@ -34,11 +34,11 @@ public class Audio280980_PlaylistManager extends IntentService {
     public static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev672015.app766604.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev672015.app766604.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String TAG = "Audio280980_PlaylistManager";
-    public static final String URL_BROADCAST_PLAYLIST_ERROR = "com.mivorio.dev672015.app766604.Audio280980.PlaylistManager.broadcast.ERROR";
-    public static final String URL_BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev672015.app766604.Audio280980.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String URL_BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev672015.app766604.Audio280980.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String URL_BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev672015.app766604.Audio280980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String URL_BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev672015.app766604.Audio280980.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_ERROR = "com.mivorio.dev672015.app766604.Audio280980.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev672015.app766604.Audio280980.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev672015.app766604.Audio280980.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev672015.app766604.Audio280980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev672015.app766604.Audio280980.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String PREFS_NAME = "com.mivorio.dev672015.app766604.Audio280980.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
@@ -146,7 +146,7 @@ public class Audio280980_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcast = new Intent();
-                    broadcast.setAction(Audio280980_PlaylistManager.URL_BROADCAST_PLAYLIST_SAVED);
+                    broadcast.setAction(Audio280980_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(Audio280980_PlaylistManager.EXTRA_FILENAME, filename);
                     sendBroadcast(broadcast);
@@ -184,7 +184,7 @@ public class Audio280980_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String id) {
         // broadcast an error has occurred and include the filename
         Intent broadcast = new Intent();
-        broadcast.setAction(Audio280980_PlaylistManager.URL_BROADCAST_PLAYLIST_ERROR);
+        broadcast.setAction(Audio280980_PlaylistManager.BROADCAST_PLAYLIST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(Audio280980_PlaylistManager.EXTRA_STATUS, status.name());
         if (filename != null)
@@ -260,7 +260,7 @@ public class Audio280980_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction(URL_BROADCAST_PLAYLIST_LOADED);
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Published before the broadcast so receivers can fetch it with
                             // getLoadedPlaylist.
@@ -270,7 +270,7 @@ public class Audio280980_PlaylistManager extends IntentService {
                         }
                     } else {
                         Intent broadcast = new Intent();
-                        broadcast.setAction(URL_BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever state loadPlaylist left: STALE, NOT_FOUND,
                         // or ERROR_LOADING.
@@ -350,7 +350,7 @@ public class Audio280980_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction(URL_BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

@@ -159,7 +159,7 @@ public class Audio280983_PlaylistManager extends IntentService {
                     // playlist.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(Audio280983_PlaylistManager.EXTRA_FILENAME, filename);
-                    Audio280983_PlaylistManager.this.sendBroadcast(broadcastIntent);
+                    sendBroadcast(broadcastIntent);
                 }
             } else {
                 // The playlist couldn't be loaded, or is too old
@@ -170,7 +170,7 @@ public class Audio280983_PlaylistManager extends IntentService {
                 // readPlaylist returned null.
                 broadcastIntent.putExtra(Audio280983_PlaylistManager.EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(Audio280983_PlaylistManager.EXTRA_FILENAME, filename);
-                Audio280983_PlaylistManager.this.sendBroadcast(broadcastIntent);
+                sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             //  An explicit expand request
@@ -192,7 +192,7 @@ public class Audio280983_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns saving off even when it was requested. A null filename
                 // does not, and the save then fails with ERROR_SAVING.
-                final boolean saveAfterExpanding = (("").equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     //  Cancelled before expansion started
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -240,7 +240,7 @@ public class Audio280983_PlaylistManager extends IntentService {
                         // the expanded one.
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(Audio280983_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        Audio280983_PlaylistManager.this.sendBroadcast(broadcastIntent);
+                        sendBroadcast(broadcastIntent);
                     }
 
 
@@ -325,13 +325,11 @@ public class Audio280983_PlaylistManager extends IntentService {
         Playlist playlist = null;
         store = new Playlist.PlaylistStore();
         if (store != null) {
-            // This local shadows the field; only setStatus updates the field.
-            PlaylistStatus status = PlaylistStatus.UNKNOWN;
             try {
                 // Time is taken before the header read, so the read time is not counted toward the
                 // age.
                 long now = System.currentTimeMillis();
-                store.readHeader(Audio280983_PlaylistManager.this, filename);
+                store.readHeader(this, filename);
                 // If the store is cancelled or has failed without throwing, null is returned; a
                 // failure stores ERROR_LOADING.
                 if (!store.isCancelled() && !store.hasFailed()) {
@@ -345,22 +343,18 @@ public class Audio280983_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = store.readPlaylist(Audio280983_PlaylistManager.this);
-                    status = PlaylistStatus.FRESH;
-                    setStatus(status);
+                    playlist = store.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
                 } else if (store.hasFailed()) {
-                    status = PlaylistStatus.ERROR_LOADING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException one, because FileNotFoundException
                 // is a subclass of it.
-                status = PlaylistStatus.NOT_FOUND;
-                setStatus(status);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -400,8 +394,7 @@ public class Audio280983_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
