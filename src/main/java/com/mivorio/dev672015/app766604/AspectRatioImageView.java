@@ -31,12 +31,12 @@ public class AspectRatioImageView extends ImageView {
 		
 		int hpadding = getPaddingLeft() + getPaddingRight();
 		int vpadding = getPaddingTop() + getPaddingBottom();
-		double maxContentWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - hpadding);
-		double maxContentHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - vpadding);
+		double maxContentWidth = MeasureSpec.getSize(widthMeasureSpec) - hpadding;
+		double maxContentHeight = MeasureSpec.getSize(heightMeasureSpec) - vpadding;
 		
 		// The ancestor cap applies only when a reference id is set and at least one ratio differs
 		// from 1.0. The walk stops at the first ancestor with that id.
-		if(referenceViewId != -1 && (widthRatio != 1.0d || heightRatio != 1.0d)) {
+		if(referenceViewId != View.NO_ID && (widthRatio != 1.0d || heightRatio != 1.0d)) {
 			ViewParent parent = getParent();
 			while (parent != null) {
 				View v = (View)parent;
@@ -46,8 +46,8 @@ public class AspectRatioImageView extends ImageView {
 						// An explicit layout size wins; match_parent and wrap_content are
 						// negative, so the measured size is used instead. Example: width 400,
 						// ratio 0.5, padding 20 gives a cap of 180.
-						double mxw = (double) (lp.width > 0 ? lp.width : v.getMeasuredWidth()) * widthRatio - hpadding;
-						double mxh = (double) (lp.height > 0 ? lp.height : v.getMeasuredHeight()) * heightRatio - vpadding;
+						double mxw = (lp.width > 0 ? lp.width : v.getMeasuredWidth()) * widthRatio - hpadding;
+						double mxh = (lp.height > 0 ? lp.height : v.getMeasuredHeight()) * heightRatio - vpadding;
 						// A cap only ever shrinks the limit, and a non-positive cap is ignored.
 						if(mxw > 0d && maxContentWidth > mxw) maxContentWidth = mxw;
 						if(mxh > 0d && maxContentHeight > mxh) maxContentHeight = mxh;
@@ -113,15 +113,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Indices are positions in the styleable array: 2 is the reference view id, 3 the width
-		// ratio and 1 the height ratio. The defaults leave the cap off.
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.Styleable.AspectRatioImageView, defStyle, 0);
-		// attribute 0 is a bit mask: 0x01 fits the width, 0x02 fits the height
-		fitWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-		fitHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		// The defaults leave the cap off.
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// fit is a bit mask: 0x01 fits the width, 0x02 fits the height
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x01) == 0x01;
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x02) == 0x02;
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		// Every value is read before the TypedArray is recycled.
 		a.recycle();		
 	}

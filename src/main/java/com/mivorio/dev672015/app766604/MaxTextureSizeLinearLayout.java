@@ -25,7 +25,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // When drawn for the first time, determine the maximum bitmap size of the display canvas.
-        if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
             //  Save the maximum texture dimensions globally
             TextureLimits.maximumWidth = canvas.getMaximumBitmapWidth();
             TextureLimits.maximumHeight = canvas.getMaximumBitmapHeight();
