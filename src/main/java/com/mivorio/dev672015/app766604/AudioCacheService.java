@@ -44,11 +44,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         pendingFileName = "";
                     cacheMap.setListener(new StatusListener() {
                         @Override
-                        public final void onStatusChanged(String fileName,
+                        public final void onStatusChanged(String fromUri,
                                                           CacheItem.Status status) {
-                            broadcastStatus(fileName, status);
+                            broadcastStatus(fromUri, status);
                             if (listener != null)
-                                listener.onStatusChanged(fileName, status);
+                                listener.onStatusChanged(fromUri, status);
                         }
                     });
                     broadcastLoaded(fileName);
@@ -153,8 +153,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         @Override
         public void onReceive(Context context, Intent i) {
             String action = i.getAction();
-            boolean isDownloading = "com.mivorio.dev672015.app766604.FileDownloader.broadcast.DOWNLOADING".equals(action);
-            if (isDownloading) {
+            boolean actionMatches = "com.mivorio.dev672015.app766604.FileDownloader.broadcast.DOWNLOADING".equals(action);
+            if (actionMatches) {
                 String fromUri = i.getStringExtra("com.mivorio.dev672015.app766604.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // Broadcasts for URIs this map does not track are ignored.
@@ -173,8 +173,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // A DOWNLOADING action also reaches this point, because the first check is not part of
             // the else chain. It then falls through the DOWNLOADED, CANCELLED and ERROR tests
             // below, none of which match it.
-            isDownloading = "com.mivorio.dev672015.app766604.FileDownloader.broadcast.DOWNLOADED".equals(action);
-            if (isDownloading) {
+            actionMatches = "com.mivorio.dev672015.app766604.FileDownloader.broadcast.DOWNLOADED".equals(action);
+            if (actionMatches) {
                 // Set item as downloaded and fire event to registered listener
                 String fromUri = i.getStringExtra("com.mivorio.dev672015.app766604.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
@@ -199,8 +199,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             else {
                 // A cancelled download only updates the item. No AudioCache broadcast is sent for
                 // it.
-                isDownloading = "com.mivorio.dev672015.app766604.FileDownloader.broadcast.CANCELLED".equals(action);
-                if (isDownloading) {
+                actionMatches = "com.mivorio.dev672015.app766604.FileDownloader.broadcast.CANCELLED".equals(action);
+                if (actionMatches) {
                     // Mark item as cancelled
                     String fromUri = i.getStringExtra("com.mivorio.dev672015.app766604.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0) {
@@ -211,8 +211,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     }
                 }
                 else {
-                    isDownloading = "com.mivorio.dev672015.app766604.FileDownloader.broadcast.ERROR".equals(action);
-                    if (isDownloading) {
+                    actionMatches = "com.mivorio.dev672015.app766604.FileDownloader.broadcast.ERROR".equals(action);
+                    if (actionMatches) {
                         // Mark item as error and fire event to registered listener
                         String fromUri = i.getStringExtra("com.mivorio.dev672015.app766604.extra.FROM_URI");
                         if (fromUri != null && fromUri.length() > 0) {
@@ -236,23 +236,23 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     // Broadcasts status change for file
-    final void broadcastStatus(String fileName, CacheItem.Status status) {
+    final void broadcastStatus(String fromUri, CacheItem.Status status) {
         Intent i = new Intent();
         i.setAction("com.mivorio.dev672015.app766604.AudioCache.broadcast.STATUS_CHANGE");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // The status travels as the enum constant name and must be mapped back with valueOf by
         // receivers.
         i.putExtra("com.mivorio.dev672015.app766604.extra.STATUS", status.name());
-        i.putExtra("com.mivorio.dev672015.app766604.extra.FILE", fileName);
+        i.putExtra("com.mivorio.dev672015.app766604.extra.FILE", fromUri);
         sendBroadcast(i);
     }
 
     // Broadcasts that a cache load or save was cancelled
-    final void broadcastCancelled(String fromUri) {
+    final void broadcastCancelled(String fileName) {
         Intent i = new Intent();
         i.setAction("com.mivorio.dev672015.app766604.AudioCache.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.mivorio.dev672015.app766604.extra.FILENAME", fromUri);
+        i.putExtra("com.mivorio.dev672015.app766604.extra.FILENAME", fileName);
         sendBroadcast(i);
     }
 
@@ -379,9 +379,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final void setCompleted(String fileName, boolean completed) {
+    public final void setCompleted(String fromUri, boolean completed) {
         if (cacheMap != null)
-            cacheMap.setCompleted(fileName, completed);
+            cacheMap.setCompleted(fromUri, completed);
     }
 
     @Override
@@ -521,7 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // false for a null or empty URI, a missing map, or no connectivity.
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Whether a download still has to be started
-            boolean resume = true;
+            boolean needsDownload = true;
 
             // Ensure we only put unique items in queue
             if (!overwrite && cacheMap.isCached(fromUri)) {
@@ -530,7 +530,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // File already downloaded
                 // Check for physical presence
                 if (new File(toPath).exists()) {
-                    resume = false;
+                    needsDownload = false;
                     cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 
                     // Broadcast event for interested parties
@@ -547,17 +547,17 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 }
             }
 
-            if (resume) {
+            if (needsDownload) {
                 // Check for connectivity
                 if (NetworkChecker.isConnected()) {
                     // Update status to queued
                     cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                     // Ensure directory exists
-                    File fs = new File(cacheMap.getCacheDirPath());
+                    File cacheDir = new File(cacheMap.getCacheDirPath());
                     // The return value is ignored, because mkdirs also returns false when the
                     // directory already exists.
-                    fs.mkdirs();
+                    cacheDir.mkdirs();
 
                     // Create temp file for saving content into
                     String toPath = cacheMap.allocatePath(fromUri);
@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
                                 @Override
                                 public final void onResult(boolean deleted) {
-                                    String str;
+                                    String message;
                                     Intent i;
 
                                     // Was deletion successful?
@@ -637,12 +637,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                     }
                                     else {
                                         // Error
-                                        str = getString(R.string.unable_to_delete_file, path);
+                                        message = getString(R.string.unable_to_delete_file, path);
                                         i = new Intent();
                                         i.setAction("com.mivorio.dev672015.app766604.AudioCache.broadcast.ERROR");
                                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                                        i.putExtra("com.mivorio.dev672015.app766604.extra.ERROR_MESSAGE", str);
-                                        i.putExtra("com.mivorio.dev672015.app766604.extra.FILE", str);
+                                        i.putExtra("com.mivorio.dev672015.app766604.extra.ERROR_MESSAGE", message);
+                                        i.putExtra("com.mivorio.dev672015.app766604.extra.FILE", message);
                                         sendBroadcast(i);
                                     }
                                 }
@@ -693,13 +693,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         cacheMap.setListener(new StatusListener() {
 
             @Override
-            public final void onStatusChanged(String fileName, CacheItem.Status status) {
+            public final void onStatusChanged(String fromUri, CacheItem.Status status) {
                 // Broadcast for components to receive directly
-                broadcastStatus(fileName, status);
+                broadcastStatus(fromUri, status);
 
                 // Call registered observer if any
                 if (listener != null)
-                    listener.onStatusChanged(fileName, status);
+                    listener.onStatusChanged(fromUri, status);
             }
         });
 
@@ -744,7 +744,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // The export flag exists from API 33. NOT_EXPORTED lets only this application's own
         // broadcasts reach these receivers.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(receiver, filter);

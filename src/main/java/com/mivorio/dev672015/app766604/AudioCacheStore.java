@@ -7,7 +7,7 @@ public interface AudioCacheStore {
 
     /** Told of each change of an item's status. */
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.Status status);
+        void onStatusChanged(String fromUri, CacheItem.Status status);
     }
 
     CacheItem getItem(String fromUri);

@@ -93,8 +93,7 @@ public class FileDownloader extends IntentService {
         if (file != null) {
             // Get the other values from the intent
             final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            final String canonicalPath = file.getAbsolutePath();
-            broadcastDownloaded(currentUrl, canonicalPath, autoplay);
+            broadcastDownloaded(currentUrl, file.getAbsolutePath(), autoplay);
         }
     }
 
