@@ -2414,7 +2414,7 @@ public class Audio280980 extends MivorioActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.validate();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2703,7 +2703,7 @@ public class Audio280980 extends MivorioActivity implements
 				onlineStatus = getString(R.string.metadata_status_offline);
 			infoString = onlineStatus + lineDelim + getString
 				(R.string.metadata_current_listeners,
-				playbackItem.currentListeners, playbackItem.listenerCapacity) +
+				playbackItem.currentListeners, playbackItem.uniqueListeners) +
 				lineDelim + getString
 				(R.string.metadata_peak_listeners, playbackItem.peakListeners) +
 				lineDelim + getString

@@ -447,7 +447,7 @@ public class Audio280983 extends MivorioActivity
             shoutcast = getString((result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             shoutcast += endl;
             shoutcast += getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerCapacity));
+                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
             shoutcast += endl;
             shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
             shoutcast += endl;
@@ -727,7 +727,7 @@ public class Audio280983 extends MivorioActivity
                 // The index hand-over below runs only when the service holds a playlist other than
                 // the one this activity shows; if that playlist is not the same list as newList
                 // either, the service keeps it.
-                if (!playList.matches((Object) playlist)) {
+                if (!playList.matches(playlist)) {
                     // Return early: the service is playing some other list, so it keeps its own
                     // and newList is not given to it.
                     if (!playList.isSameAs(newList)) {

@@ -59,7 +59,7 @@ public class AudioDialogCallbacks extends InfoLoadTask<String> {
         item.status = Integer.parseInt(fields[1].trim());
         item.peakListeners = Integer.parseInt(fields[2].trim());
         item.maxListeners = Integer.parseInt(fields[3].trim());
-        item.listenerCapacity = Integer.parseInt(fields[4].trim());
+        item.uniqueListeners = Integer.parseInt(fields[4].trim());
         item.bitrate = Integer.parseInt(fields[5].trim());
         item.streamTitle = fields[6];
         return item;

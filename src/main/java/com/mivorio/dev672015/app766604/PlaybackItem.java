@@ -8,7 +8,7 @@ public class PlaybackItem {
     public int status;
     public int currentListeners;
     /** The stream's unique listeners. */
-    public int listenerCapacity;
+    public int uniqueListeners;
     public int peakListeners;
     public int maxListeners;
     /** In kbit/s. */

@@ -44,7 +44,7 @@ public class InfoTasksTest {
             assertEquals(1, p.status);
             assertEquals(9, p.peakListeners);
             assertEquals(100, p.maxListeners);
-            assertEquals(2, p.listenerCapacity);
+            assertEquals(2, p.uniqueListeners);
             assertEquals(128, p.bitrate);
             assertEquals("Band - Song, live", p.getStreamTitle());
         }

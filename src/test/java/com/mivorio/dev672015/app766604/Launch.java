@@ -116,7 +116,7 @@ public class Launch {
                     audioService.onStartCommand(intent, 0, startId);
                 } else if (IntentService.class.isAssignableFrom(cls)) {
                     // The worker thread's part, run here in order.
-                    IntentService service = (IntentService) Robolectric.buildService(cls.asSubclass(IntentService.class), intent).create().get();
+                    IntentService service = Robolectric.buildService(cls.asSubclass(IntentService.class), intent).create().get();
                     Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
                     handle.setAccessible(true);
                     handle.invoke(service, intent);

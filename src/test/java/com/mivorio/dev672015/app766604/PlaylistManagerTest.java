@@ -142,7 +142,7 @@ public class PlaylistManagerTest {
             assertEquals(List.of("PLAYLIST_LOADED"), run(m, job(m, "LOAD", "p.json"), null));
             assertLeft(m, PlaylistStatus.FRESH);
             Playlist loaded = m.get().get();
-            assertTrue(loaded.isSameAs(saved) && !loaded.matches((Object) saved));
+            assertTrue(loaded.isSameAs(saved) && !loaded.matches(saved));
             assertEquals(saved.getLocation(1), loaded.getLocation(1));
             assertEquals(2, loaded.getCurrentIndex());
 
@@ -241,8 +241,8 @@ public class PlaylistManagerTest {
         Playlist a = list80();
         Playlist b = list80();
         assertTrue(a.isSameAs(b));
-        assertFalse(a.matches((Object) b));
-        assertTrue(a.matches((Object) a));
+        assertFalse(a.matches(b));
+        assertTrue(a.matches(a));
         assertFalse(a.isSameAs(skeleton83()) || a.isSameAs(null));
         assertEquals(1, b.indexOf(a.getItem(1)));
         assertEquals(-1, a.indexOf(AudioItem.empty()));
