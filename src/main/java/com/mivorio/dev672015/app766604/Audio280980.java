@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -28,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -94,7 +94,7 @@ public class Audio280980 extends MivorioActivity implements
 	 * When true, the next playlist update or service connection starts track 0.
 	 */
 	private boolean refreshPending;
-	private boolean progressStarted;
+	private boolean startProgressWhenReady;
 	/**
 	 * This decides whether the refresh item stays in the options menu.
 	 */
@@ -117,11 +117,11 @@ public class Audio280980 extends MivorioActivity implements
 	private Toast toast = null;
 	private int highlightColor = -536870913;
 	private int dimColor = -536870913;
-	int accentColor = -1;
+	int appNameResId = -1;
 	// Caching
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
-	private AudioCacheStore cacheInfoTask;
+	private AudioCacheStore cacheStore;
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;
 	// Playlist
@@ -245,7 +245,7 @@ public class Audio280980 extends MivorioActivity implements
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev672015.app766604.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev672015.app766604.AudioActivity", MODE_PRIVATE);
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public class Audio280980 extends MivorioActivity implements
 				audioService.setPlaylist(playlist);
 				audioService.errorCount = 0;
 				final Intent service = new Intent(audioService.getPlayAction(), null,
-					Audio280980.this, audioService.getClass());
+					this, audioService.getClass());
 				// Play resumes at the playlist's current index, or at 0 without a playlist.
 				int trackIndex = (playlist == null ? 0 : playlist.getCurrentIndex());
 				service.putExtra(TRACK_INDEX, trackIndex);
@@ -277,14 +277,14 @@ public class Audio280980 extends MivorioActivity implements
 		else if (id == R.id.pause) {
 			if (audioService != null) {
 				final Intent service = new Intent(audioService.getPauseAction(), null,
-					Audio280980.this, audioService.getClass());
+					this, audioService.getClass());
 				startService(service);
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
 				final Intent service = new Intent(audioService.getStopAction(), null,
-					Audio280980.this, audioService.getClass());
+					this, audioService.getClass());
 				startService(service);
 			}
 		}
@@ -293,7 +293,7 @@ public class Audio280980 extends MivorioActivity implements
 			// redraw.
 			if (isServicePlayingPlaylist()) {
 				Intent intent = new Intent(audioService.getPreviousAction(), null,
-					Audio280980.this, audioService.getClass());
+					this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
@@ -309,7 +309,7 @@ public class Audio280980 extends MivorioActivity implements
 		else if (id == R.id.next) {
 			if (isServicePlayingPlaylist()) {
 				Intent intent = new Intent(audioService.getNextAction(), null,
-					Audio280980.this, audioService.getClass());
+					this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
@@ -356,8 +356,8 @@ public class Audio280980 extends MivorioActivity implements
 		// An item id of -1 carries no playlist position, so the base class handles it.
 		if (origId == -1)
 			return super.onContextItemSelected(menuItem);
-		int id = menuItem.getGroupId();
-		switch (id) {
+		int groupId = menuItem.getGroupId();
+		switch (groupId) {
 			case 1:
 				if (ringtoneEnabled) {
 					if (canWriteSettings())
@@ -392,14 +392,14 @@ public class Audio280980 extends MivorioActivity implements
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(origId);
 						if (item != null) {
-							String fileName = getNowPlayingText(item);
-							if (fileName.length() == 0) {
-								fileName = getString(R.string.listening_to,
-									AppInfo.getAppName(this, accentColor));
+							String shareText = getNowPlayingText(item);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to,
+									AppInfo.getAppName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, fileName);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -490,13 +490,12 @@ public class Audio280980 extends MivorioActivity implements
 					return true;
 				if (!playlist.isSameAs(audioService.getPlaylist()))
 					return true;
-				boolean isMyFile = playlist.isCurrentIndex(origId);
-				if (!isMyFile)
+				if (!playlist.isCurrentIndex(origId))
 					return true;
 				audioService.errorCount = 0;
 				audioService.setAutoResume(false);
 				final Intent service = new Intent(audioService.getPauseAction(), null,
-					Audio280980.this, audioService.getClass());
+					this, audioService.getClass());
 				startService(service);
 			}
 			return true;
@@ -509,20 +508,19 @@ public class Audio280980 extends MivorioActivity implements
 					return true;
 				if (!playlist.isSameAs(audioService.getPlaylist()))
 					return true;
-				boolean isMyFile = playlist.isCurrentIndex(origId);
-				if (!isMyFile)
+				if (!playlist.isCurrentIndex(origId))
 					return true;
 				audioService.errorCount = 0;
 				audioService.setAutoResume(false);
 				final Intent service = new Intent(audioService.getStopAction(), null,
-					Audio280980.this, audioService.getClass());
+					this, audioService.getClass());
 				startService(service);
 			}
 			return true;
 			case 18:
-			// Stop caching
+			// Rewind to the start
 			{
-				boolean isMyFile = false;
+				boolean positionReset = false;
 				if (audioService == null)
 					return true;
 				if (playlist == null)
@@ -535,14 +533,14 @@ public class Audio280980 extends MivorioActivity implements
 						String uri = playlist.getLocation(origId);
 						cacheService.setPosition(uri, 0);
 					}
-					isMyFile = true;
+					positionReset = true;
 				}
 				else if (cacheService != null) {
 					String uri = playlist.getLocation(origId);
 					cacheService.setPosition(uri, 0);
-					isMyFile = true;
+					positionReset = true;
 				}
-				if (isMyFile) {
+				if (positionReset) {
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -593,8 +591,8 @@ public class Audio280980 extends MivorioActivity implements
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id declared in its own layout.
-			controls.setInflatedId(-1);
+			// View.NO_ID keeps the id declared in the inflated layout.
+			controls.setInflatedId(View.NO_ID);
 			View inflated = controls.inflate();
 			if (inflated == null)
 				controls.setVisibility(View.GONE);
@@ -630,9 +628,9 @@ public class Audio280980 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the accent colour as not yet set.
-		if (accentColor == -1)
-			accentColor = AppInfo.getAppNameResId(this);
+		// -1 marks the app name resource id as not yet read.
+		if (appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 
 		boolean tempShowingInfo = false;
 		// The keys read here must match those written in onSaveInstanceState, including
@@ -640,7 +638,7 @@ public class Audio280980 extends MivorioActivity implements
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				tempShowingInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -655,7 +653,7 @@ public class Audio280980 extends MivorioActivity implements
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -669,8 +667,8 @@ public class Audio280980 extends MivorioActivity implements
 			playlistExpandable = isExpandable;
 			if (playlistExpandable) {
 				needRefresh = true;
-				// 86400000 ms = 24 × 60 × 60 × 1000, one day of saved-playlist age.
-				long maxAge = 86400000;
+				// One day of saved-playlist age.
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				// If the track info dialog was open or pending, a max age of 0 is passed instead
 				// of one day.
 				if (showingTrackInfo || tempShowingInfo)
@@ -737,7 +735,7 @@ public class Audio280980 extends MivorioActivity implements
 				})
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
@@ -786,7 +784,7 @@ public class Audio280980 extends MivorioActivity implements
 		// the menu existed is carried out here.
 		if (needRefresh) {
 			refreshItem = menu.findItem(R.id.refresh);
-			if (progressStarted)
+			if (startProgressWhenReady)
 				showRefreshProgress();
 		}
 		else {
@@ -895,7 +893,7 @@ public class Audio280980 extends MivorioActivity implements
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-						AppInfo.getAppName(this, accentColor));
+						AppInfo.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -907,7 +905,7 @@ public class Audio280980 extends MivorioActivity implements
 			case R.id.stop:
 				if (audioService != null) {
 					final Intent service = new Intent(audioService.getStopAction(), null,
-						Audio280980.this, audioService.getClass());
+						this, audioService.getClass());
 					startService(service);
 				}
 			break;
@@ -1107,7 +1105,7 @@ public class Audio280980 extends MivorioActivity implements
 						};
 						AudioDialogCallbacks streamTask = new AudioDialogCallbacks(streamListener);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { item.location });
+						streamTask.execute(item.location);
 						return;
 					}
 					showTrackInfo(item, PlaybackItem.empty());
@@ -1135,7 +1133,7 @@ public class Audio280980 extends MivorioActivity implements
 							!"".equals(assetsFolder) ?
 							assetsFolder + "/" + uri :
 								uri;
-						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
+						assetTask.execute(getAssets().openFd(fileName));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1153,7 +1151,7 @@ public class Audio280980 extends MivorioActivity implements
 				}
 				RemoteInfoTask uriTask = new RemoteInfoTask(listener);
 				infoTask = uriTask;
-				uriTask.execute(new String[] { item.location });
+				uriTask.execute(item.location);
 				return;
 			}
 		}
@@ -1242,8 +1240,7 @@ public class Audio280980 extends MivorioActivity implements
 			if (status == PlaylistStatus.EXPANDED)
 				startPlaylistExpand();
 			else if (status == PlaylistStatus.SAVED) {
-				long maxAge = 86400000;
-				startPlaylistLoad(maxAge);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1286,7 +1283,7 @@ public class Audio280980 extends MivorioActivity implements
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -1432,8 +1429,7 @@ public class Audio280980 extends MivorioActivity implements
 					audioService.setAutoResume(false);
 				}
 				else {
-					boolean newPlaylist = playlist.isSameAs(servicePlaylist);
-					if (newPlaylist) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.errorCount = 0;
 						audioService.setAutoResume(false);
@@ -1471,7 +1467,7 @@ public class Audio280980 extends MivorioActivity implements
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			cacheInfoTask = null;
+			cacheStore = null;
 		}
 	};
 
@@ -1666,13 +1662,13 @@ public class Audio280980 extends MivorioActivity implements
 
 				// The repeat and shuffle modes come from preferences and overwrite whatever modes
 				// the loaded list carried, so the user's last choice wins.
-				Playlist.RepeatMode continuousMode = getRepeatMode();
-				Playlist.ShuffleMode playlistMode = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist resultPlaylist = Audio280980_PlaylistManager.getLoadedPlaylist();
 				if (resultPlaylist != null) {
 					playlist = resultPlaylist;
-					playlist.repeatMode = continuousMode;
-					playlist.shuffleMode = playlistMode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					updatePlaylistView();
 					updateModeIndicators();
@@ -1701,13 +1697,13 @@ public class Audio280980 extends MivorioActivity implements
 					(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist)));
 
-				Playlist.RepeatMode continuousMode = getRepeatMode();
-				Playlist.ShuffleMode playlistMode = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist resultPlaylist = Audio280980_PlaylistManager.getLoadedPlaylist();
 				if (resultPlaylist != null) {
 					playlist = resultPlaylist;
-					playlist.repeatMode = continuousMode;
-					playlist.shuffleMode = playlistMode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					updatePlaylistView();
 					updateModeIndicators();
@@ -1757,11 +1753,11 @@ public class Audio280980 extends MivorioActivity implements
 		Audio280980 activity;
 
 		@Override
-		protected Boolean doInBackground(Object... arg0) {
+		protected Boolean doInBackground(Object... params) {
 			Playlist thisPlaylist = activity.playlist;
 			boolean retValue = false;
 			if (thisPlaylist != null && activity.cacheService != null) {
-				boolean wifi = NetworkChecker.isStorageReady();
+				boolean storageReady = NetworkChecker.isStorageReady();
 				boolean allowDownload = NetworkChecker.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1777,9 +1773,9 @@ public class Audio280980 extends MivorioActivity implements
 						// If the item is cached, check its protection and state
 						if (activity.cacheService.hasItem(uri)) {
 							CacheItem ci = activity.cacheService.getItem(uri);
-							// Protection is cleared unless the device is on Wi-Fi and the cached
+							// The cached flag is cleared unless storage is ready and the cached
 							// file exists.
-							if (ci.cached && !(wifi && activity.isCachedFileAvailable(uri))) {
+							if (ci.cached && !(storageReady && activity.isCachedFileAvailable(uri))) {
 								activity.cacheService.setCompleted(uri, false);
 								retValue = true;
 							}
@@ -1823,7 +1819,7 @@ public class Audio280980 extends MivorioActivity implements
 						if (item != null) {
 							String uri = item.location;
 							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).cached
-								&& !(wifi && activity.isCachedFileAvailable(uri)))
+								&& !(storageReady && activity.isCachedFileAvailable(uri)))
 							{
 								activity.cacheService.setCompleted(uri, false);
 								retValue = true;
@@ -1835,7 +1831,7 @@ public class Audio280980 extends MivorioActivity implements
 			else if (activity.playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
-			return new Boolean(retValue);
+			return Boolean.valueOf(retValue);
 		}
 
 		@Override
@@ -2223,7 +2219,7 @@ public class Audio280980 extends MivorioActivity implements
 	private void savePlaybackState() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 			SharedPreferences sp = getPreferences(MODE_PRIVATE);
 			if (sp != null) {
@@ -2481,22 +2477,22 @@ public class Audio280980 extends MivorioActivity implements
 	}
 
 	/**
-	 * If the menu has not created the refresh item yet, progressStarted records the request.
+	 * If the menu has not created the refresh item yet, startProgressWhenReady records the request.
 	 * onCreateOptionsMenu then starts the progress once it finds the item.
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-			progressStarted = false;
+			startProgressWhenReady = false;
 		}
 		else
-			progressStarted = true;
+			startProgressWhenReady = true;
 	}
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null)
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
-		progressStarted = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
@@ -2527,7 +2523,7 @@ public class Audio280980 extends MivorioActivity implements
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		if (item == null)
 			return;
 		if (audioService == null)
@@ -2536,7 +2532,7 @@ public class Audio280980 extends MivorioActivity implements
 		audioService.errorCount = 0;
 		audioService.setAutoResume(false);
 		final Intent service = new Intent(audioService.getPlayAction(), null,
-			Audio280980.this, audioService.getClass());
+			this, audioService.getClass());
 		service.putExtra(TRACK_INDEX, trackIndex);
 		startService(service);
 		// This will force it to be reset
@@ -2679,8 +2675,8 @@ public class Audio280980 extends MivorioActivity implements
 			(telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
 	}
 
-	private boolean isNewHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewHtml(String location) {
+		return (location != null && !location.equals(lastBadHtml));
 	}
 
 	/**
