@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,7 +63,7 @@ public class Audio280983 extends MivorioActivity
     private static boolean firstRun = true;
 
     // Resource id used to look up the app name for sharing
-    int appColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     /**
      * -1 when no sound request is pending; otherwise 1, 2 or 3 for ringtone, notification or
@@ -72,7 +73,7 @@ public class Audio280983 extends MivorioActivity
     /**
      * Track position of the pending sound request, -1 when none.
      */
-    private int pendingRequestType = -1;
+    private int pendingItemIndex = -1;
 
     // Used to track and display the currently loaded title
     private String statusText;
@@ -137,7 +138,7 @@ public class Audio280983 extends MivorioActivity
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheStore cacheTask;
+    private AudioCacheStore cacheStore;
 
     // player widgets
     private SeekBar seekBar;
@@ -241,7 +242,7 @@ public class Audio280983 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            cacheTask = null;
+            cacheStore = null;
         }
     };
 
@@ -356,7 +357,7 @@ public class Audio280983 extends MivorioActivity
     private void applySoundWithPermission(final int type, final int pos) {
         // store the request code and track number for passing back to Activity.onRequestPermissionsResult()
         pendingRequestCode = type;
-        pendingRequestType = pos;
+        pendingItemIndex = pos;
         // The type doubles as the permission request code, so cases 1-3 in
         // onRequestPermissionsResult map back to the same sound types.
         if (ContextCompat.checkSelfPermission(this,
@@ -380,12 +381,12 @@ public class Audio280983 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                                 //No button clicked
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
                                 break;
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
                         }
                     }
                 };
@@ -393,7 +394,7 @@ public class Audio280983 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                     }
                 };
                 showPermissionDialog(getString(R.string.file_save_permission_request), dialogOnClickListener, cancelListener);
@@ -420,7 +421,7 @@ public class Audio280983 extends MivorioActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -444,16 +445,16 @@ public class Audio280983 extends MivorioActivity
                 trackInfoTitle = currentItem.title;
             }
             // Any non-zero status shows as online.
-            shoutcast = getString((result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += endl;
             shoutcast += getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
+                    result.currentListeners, result.uniqueListeners);
             shoutcast += endl;
-            shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
+            shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners);
             shoutcast += endl;
-            shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners));
+            shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners);
             shoutcast += endl;
-            shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+            shoutcast += getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             trackInfoTitle = currentItem.title;
             shoutcast = "";
@@ -561,12 +562,12 @@ public class Audio280983 extends MivorioActivity
                 playlist.shuffle();
             }
         }
-        Playlist sList = null;
+        Playlist serviceList = null;
         if (audioService != null) {
-            sList = audioService.getPlaylist();
+            serviceList = audioService.getPlaylist();
         }
-        if (sList != null) {
-            sList.shuffleMode = shuffleMode;
+        if (serviceList != null) {
+            serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // shuffle the list if we're changing play lists
                 boolean newList = true;
@@ -574,10 +575,10 @@ public class Audio280983 extends MivorioActivity
                     // The service list is reshuffled only when its order differs from the
                     // just-shuffled local list, so a list shared with the service is not shuffled
                     // twice.
-                    newList = !sList.hasSameOrder(playlist);
+                    newList = !serviceList.hasSameOrder(playlist);
                 }
                 if (newList) {
-                    sList.shuffle();
+                    serviceList.shuffle();
                 }
             }
         }
@@ -657,9 +658,9 @@ public class Audio280983 extends MivorioActivity
                 && new File(cacheService.getFilePath(url)).exists();
     }
 
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String location) {
         // True only for a non-null location other than lastBadHtml.
-        return ((html != null) && (!html.equals(lastBadHtml)));
+        return ((location != null) && (!location.equals(lastBadHtml)));
     }
 
     // Display a toast message
@@ -684,14 +685,14 @@ public class Audio280983 extends MivorioActivity
      */
     private void requestSettingsPermission(final int type, final int pos) {
         pendingRequestCode = type;
-        pendingRequestType = pos;
+        pendingItemIndex = pos;
 
         DialogInterface.OnClickListener dialogOnClickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         //Yes button clicked
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev672015.app766604"));
                         startActivityForResult(intent, 50);
                         break;
@@ -699,12 +700,12 @@ public class Audio280983 extends MivorioActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                         //No button clicked
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                         break;
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                 }
             }
         };
@@ -712,7 +713,7 @@ public class Audio280983 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingItemIndex = -1;
             }
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request), dialogOnClickListener, cancelListener);
@@ -721,24 +722,24 @@ public class Audio280983 extends MivorioActivity
     // Hand a newly loaded playlist to the player service, keeping the current track
     private void syncServicePlaylist(Playlist newList) {
         if (audioService != null && newList != null) {
-            Playlist playList = audioService.getPlaylist();
-            if (playList != null) {
+            Playlist serviceList = audioService.getPlaylist();
+            if (serviceList != null) {
                 Playlist.validate();
                 // The index hand-over below runs only when the service holds a playlist other than
                 // the one this activity shows; if that playlist is not the same list as newList
                 // either, the service keeps it.
-                if (!playList.matches(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // Return early: the service is playing some other list, so it keeps its own
                     // and newList is not given to it.
-                    if (!playList.isSameAs(newList)) {
+                    if (!serviceList.isSameAs(newList)) {
                         return;
                     }
                     // Carry the playing position over. The service list's index is trusted only
                     // when it points at the service's current item; otherwise that item is looked
                     // up in newList, first as an item and then by its location.
-                    int pos = playList.getCurrentIndex();
+                    int pos = serviceList.getCurrentIndex();
                     if ((pos == -1)
-                            || !AudioItem.areSame(playList.getItem(pos), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(pos), audioService.getCurrentItem())) {
                         // use same track position in new list
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -779,9 +780,9 @@ public class Audio280983 extends MivorioActivity
     private void applyToolbarColors(int color) {
         // If the toolbar theme attribute is 0, accentColor keeps its previous value.
         if (color == -1) {
-            int industrial = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
-            if (industrial != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, industrial));
+            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = color;
@@ -789,9 +790,9 @@ public class Audio280983 extends MivorioActivity
         // inactiveColor falls back to the accent when no toolbar theme is set; shuffle and repeat
         // start in the inactive color and switch to the accent when their mode is on.
         inactiveColor = accentColor;
-        int industrial = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
-        if (industrial != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, industrial), accentColor);
+        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -855,7 +856,7 @@ public class Audio280983 extends MivorioActivity
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // start service to set sound
-                        Intent intent = new Intent(Audio280983.this, SetRingtoneService.class);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev672015.app766604.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev672015.app766604.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev672015.app766604.SetRingtoneService.RINGTONE_TYPE", type);
@@ -886,16 +887,16 @@ public class Audio280983 extends MivorioActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem clip = null;
         if (adapter != null) {
-            clip = (AudioItem) ((AudioListAdapter) adapter).getItem(pos);
+            clip = ((AudioListAdapter) adapter).getItem(pos);
         }
         if (clip != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
             audioService.setAutoResume(false);
-            Intent addSrcIntent = new Intent(audioService.getPlayAction(),
-                    null, Audio280983.this, audioService.getClass());
-            addSrcIntent.putExtra("com.mivorio.dev672015.app766604.extra.TRACK_INDEX", pos);
-            startService(addSrcIntent);
+            Intent playIntent = new Intent(audioService.getPlayAction(),
+                    null, this, audioService.getClass());
+            playIntent.putExtra("com.mivorio.dev672015.app766604.extra.TRACK_INDEX", pos);
+            startService(playIntent);
             // Clearing titleView makes updateSeekBar fetch the new now-playing text, since it only
             // sets the title while titleView is null.
             titleView = null;
@@ -903,7 +904,7 @@ public class Audio280983 extends MivorioActivity
             // bound, the seek bar is refreshed directly.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(addSrcIntent, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -1022,12 +1023,12 @@ public class Audio280983 extends MivorioActivity
         // Start playing the first track if a refresh was requested
         if (needsRefresh) {
             if ((playlist != null) && (audioService != null)) {
-                Playlist audioList = audioService.getPlaylist();
-                boolean lastPlayed = playlist.isSameAs(audioList);
+                Playlist serviceList = audioService.getPlaylist();
+                boolean sameList = playlist.isSameAs(serviceList);
                 // Track 0 auto-plays only when the player is stopped, or paused on a different
                 // list; needsRefresh is cleared only once playlist and service both exist.
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !lastPlayed)) {
+                        || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 needsRefresh = false;
@@ -1367,14 +1368,14 @@ public class Audio280983 extends MivorioActivity
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if ((pendingRequestCode != -1)
-                        && (pendingRequestType != -1)) {
+                        && (pendingItemIndex != -1)) {
                     // retry the pending sound request now that settings may be written
                     applySoundWithPermission(pendingRequestCode,
-                            pendingRequestType);
+                            pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1392,16 +1393,16 @@ public class Audio280983 extends MivorioActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    Intent addSrcIntent = new Intent(audioService.getPlayAction(),
-                            null, Audio280983.this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(),
+                            null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     int trackIndex = 0;
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
                     }
-                    addSrcIntent.putExtra("com.mivorio.dev672015.app766604.extra.TRACK_INDEX", trackIndex);
-                    addSrcIntent.putExtra("com.mivorio.dev672015.app766604.extra.PLAYER_TYPE", 0);
-                    startService(addSrcIntent);
+                    playIntent.putExtra("com.mivorio.dev672015.app766604.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.mivorio.dev672015.app766604.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
 
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1409,26 +1410,25 @@ public class Audio280983 extends MivorioActivity
             } else if (id == R.id.pause) {
                 // pause the player service
                 if (audioService != null) {
-                    Intent addSrcIntent = new Intent(audioService.getPauseAction(),
-                            null, Audio280983.this, audioService.getClass());
-                    startService(addSrcIntent);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(),
+                            null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 // stop playing the current track
                 if (audioService != null) {
-                    Intent addSrcIntent = new Intent(audioService.getStopAction(),
-                            null, Audio280983.this, audioService.getClass());
-                    startService(addSrcIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
+                            null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
-                String errorMsg = "";
                 // Not playing this playlist: only the local cursor moves and the rows are redrawn;
                 // nothing is sent to the service.
                 if (isPlayingThisPlaylist()) {
                     // start the service with a prev intent
-                    Intent addSrcIntent = new Intent(audioService.getPreviousAction(),
-                            null, Audio280983.this, audioService.getClass());
-                    startService(addSrcIntent);
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(),
+                            null, this, audioService.getClass());
+                    startService(previousIntent);
                 } else if (playlist != null) {
                     // mirror service fetch of previous track
                     playlist.moveToPrevious();
@@ -1438,16 +1438,14 @@ public class Audio280983 extends MivorioActivity
                     }
                 } else {
                     // no playlist loaded
-                    errorMsg = getString(R.string.error_no_playlist);
-                    Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                String errorMsg = "";
                 if (isPlayingThisPlaylist()) {
                     // start the service with a next intent
-                    Intent addSrcIntent = new Intent(audioService.getNextAction(),
-                            null, Audio280983.this, audioService.getClass());
-                    startService(addSrcIntent);
+                    Intent nextIntent = new Intent(audioService.getNextAction(),
+                            null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else if (playlist != null) {
                     // mirror service fetch of next track
                     playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
@@ -1457,8 +1455,7 @@ public class Audio280983 extends MivorioActivity
                     }
                 } else {
                     // no playlist loaded
-                    errorMsg = getString(R.string.error_no_playlist);
-                    Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles between SEQUENTIAL and SHUFFLE, taking the stored mode as the
@@ -1566,13 +1563,13 @@ public class Audio280983 extends MivorioActivity
                             if (selItem != null) {
                                 msgText = describeNowPlaying(selItem);
                                 // Falls back to the app name, looked up through the resource id in
-                                // appColor.
+                                // appNameResId.
                                 if (msgText.length() == 0) {
-                                    msgText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                                    msgText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 // share the text about the selected item
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, msgText);
                             } else {
@@ -1664,9 +1661,9 @@ public class Audio280983 extends MivorioActivity
                                 // pause using the pause intent of the audio service
                                 audioService.errorCount = 0;
                                 audioService.setAutoResume(false);
-                                Intent addSrcIntent = new Intent(audioService.getPauseAction(),
-                                        null, Audio280983.this, audioService.getClass());
-                                startService(addSrcIntent);
+                                Intent pauseIntent = new Intent(audioService.getPauseAction(),
+                                        null, this, audioService.getClass());
+                                startService(pauseIntent);
                             }
                         }
                     }
@@ -1681,9 +1678,9 @@ public class Audio280983 extends MivorioActivity
                                 // stop playing
                                 audioService.errorCount = 0;
                                 audioService.setAutoResume(false);
-                                Intent addSrcIntent = new Intent(audioService.getStopAction(),
-                                        null, Audio280983.this, audioService.getClass());
-                                startService(addSrcIntent);
+                                Intent stopIntent = new Intent(audioService.getStopAction(),
+                                        null, this, audioService.getClass());
+                                startService(stopIntent);
                             }
                         }
                     }
@@ -1758,9 +1755,9 @@ public class Audio280983 extends MivorioActivity
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout;
+            // View.NO_ID leaves the inflated root with the id from its own layout;
             // onToolbarSwatchReady finds the controls by R.id.music_controls.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View inflated = vs.inflate();
             if (inflated == null) {
                 vs.setVisibility(View.GONE);
@@ -1813,9 +1810,9 @@ public class Audio280983 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appColor == -1) {
-            // appColor holds the app name's string resource id, looked up once.
-            appColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            // appNameResId holds the app name's string resource id, looked up once.
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // restore state from the saved instance
@@ -1859,7 +1856,7 @@ public class Audio280983 extends MivorioActivity
 
                 // If not displaying track info, refresh the list
                 // automatically every 24 hours
-                long maxage = 86400000L; // 24 hours as milliseconds
+                long maxage = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || showingInfo) {
                     maxage = 0;
                 }
@@ -1915,8 +1912,8 @@ public class Audio280983 extends MivorioActivity
             // Dialog 2 shows the track info; both ways of closing it clear showingTrackInfo so it
             // is no longer saved as showing.
             case 2:
-                trackInfoView = LayoutInflater.from(Audio280983.this).inflate(R.layout.audio_track_info, null);
-                retVal = new android.support.v7.app.AlertDialog.Builder(Audio280983.this)
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                retVal = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1926,7 +1923,7 @@ public class Audio280983 extends MivorioActivity
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1934,14 +1931,14 @@ public class Audio280983 extends MivorioActivity
                 break;
 
             case 3:
-                ProgressDialog dlg = new ProgressDialog(Audio280983.this);
+                ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
                 dlg.setIndeterminate(true);
                 // Cancelling acts only while a load is running; it drops the task and the pending
                 // item.
                 dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -2019,12 +2016,10 @@ public class Audio280983 extends MivorioActivity
 
         boolean retVal = false;
 
-        String msg;
         switch (id) {
             // No lookup is done; this item always reports that there is no current track.
             case R.id.goto_current_track:
-                msg = getString(R.string.no_current_track);
-                Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
                 retVal = true;
                 break;
 
@@ -2087,23 +2082,23 @@ public class Audio280983 extends MivorioActivity
                             && !shareText.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, shareText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isShoutcast()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isShoutcast()) {
                         // Add the stream location, separated from any title.
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.location;
+                        message += currentItem.location;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     message = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 // share the text about the current item
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(intent);
@@ -2113,9 +2108,9 @@ public class Audio280983 extends MivorioActivity
             case R.id.stop:
                 // stop playing the current track
                 if (audioService != null) {
-                    Intent addSrcIntent = new Intent(audioService.getStopAction(),
-                            null, Audio280983.this, audioService.getClass());
-                    startService(addSrcIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
+                            null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 retVal = true;
                 break;
@@ -2322,15 +2317,15 @@ public class Audio280983 extends MivorioActivity
                         // process stream
                         if (isNewBadHtml(info.location)) {
                             pendingItem = info;
-                            InfoLoadTask.Callback callbacks = new InfoLoadTask.Callback() {
+                            InfoLoadTask.Callback callback = new InfoLoadTask.Callback() {
                                 @Override
                                 public void onInfoLoaded(PlaybackItem result) {
                                     showTrackInfo(info, result);
                                 }
                             };
-                            AudioDialogCallbacks streamTask = new AudioDialogCallbacks(callbacks);
+                            AudioDialogCallbacks streamTask = new AudioDialogCallbacks(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{info.location});
+                            streamTask.execute(info.location);
                         } else {
                             showTrackInfo(info, PlaybackItem.empty());
                         }
@@ -2345,8 +2340,8 @@ public class Audio280983 extends MivorioActivity
                         // Read the metadata
                         if (info.isAsset()) {
                             // bundled asset
-                            AssetInfoTask cmrTask = new AssetInfoTask(callback);
-                            trackInfoTask = cmrTask;
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            trackInfoTask = assetTask;
                             try {
                                 String assetName = info.location;
                                 // playlist must be non-null here. A non-empty folder prefixes the
@@ -2358,7 +2353,7 @@ public class Audio280983 extends MivorioActivity
                                 }
                                 AssetFileDescriptor afd =
                                         getAssets().openFd(assetName);
-                                cmrTask.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(afd);
                             } catch (IOException e) {
                                 // An unreadable asset still shows dialog 2, with only the item's
                                 // own title and description.
@@ -2381,9 +2376,9 @@ public class Audio280983 extends MivorioActivity
                             }
                         } else {
                             // remote or cached file
-                            RemoteInfoTask cmrTask = new RemoteInfoTask(callback);
-                            trackInfoTask = cmrTask;
-                            cmrTask.execute(new String[]{info.location});
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            trackInfoTask = remoteTask;
+                            remoteTask.execute(info.location);
                         }
                     }
                 } else {
@@ -2414,9 +2409,9 @@ public class Audio280983 extends MivorioActivity
                 if (mode != Playlist.ShuffleMode.SEQUENTIAL) {
                     id = R.id.shuffle_mode_on;
                 }
-                MenuItem subITem = subMenu.findItem(id);
-                if (subITem != null) {
-                    subITem.setChecked(true);
+                MenuItem subItem = subMenu.findItem(id);
+                if (subItem != null) {
+                    subItem.setChecked(true);
                 }
             }
         }
@@ -2439,9 +2434,9 @@ public class Audio280983 extends MivorioActivity
                         id = R.id.repeat_mode_single;
                         break;
                 }
-                MenuItem subITem = subMenu.findItem(id);
-                if (subITem != null) {
-                    subITem.setChecked(true);
+                MenuItem subItem = subMenu.findItem(id);
+                if (subItem != null) {
+                    subItem.setChecked(true);
                 }
             }
         }
@@ -2457,27 +2452,27 @@ public class Audio280983 extends MivorioActivity
         if (grantResults.length > 0) {
             result = grantResults[0];
         }
-        // requestCode is the sound type passed by applySoundWithPermission; pendingRequestType
+        // requestCode is the sound type passed by applySoundWithPermission; pendingItemIndex
         // holds the track position stored with it.
         switch (requestCode) {
             case 1:
                 if (result == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (result == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (result == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2487,7 +2482,7 @@ public class Audio280983 extends MivorioActivity
         }
         // Cleared after every result, including request codes handed to the superclass.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -2502,7 +2497,7 @@ public class Audio280983 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2572,15 +2567,15 @@ public class Audio280983 extends MivorioActivity
         if (audioServiceReceiver == null) {
             // Each receiver registered here is unregistered in onStop, so they only run while the
             // activity is started.
-            IntentFilter destroyFilter = new IntentFilter("com.mivorio.dev672015.app766604.broadcast.STATE_CHANGED");
-            destroyFilter.addAction("com.mivorio.dev672015.app766604.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            destroyFilter.addAction("com.mivorio.dev672015.app766604.broadcast.POSITION_CHANGED");
-            destroyFilter.addAction("com.mivorio.dev672015.app766604.broadcast.TRACK_CHANGED");
-            destroyFilter.addAction("com.mivorio.dev672015.app766604.broadcast.ERROR");
-            destroyFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter serviceFilter = new IntentFilter("com.mivorio.dev672015.app766604.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev672015.app766604.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev672015.app766604.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev672015.app766604.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev672015.app766604.broadcast.ERROR");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, destroyFilter);
+                registerReceiver(audioServiceReceiver, serviceFilter);
             }
         }
 
@@ -2907,8 +2902,8 @@ public class Audio280983 extends MivorioActivity
             boolean changed = false;
             Playlist plist = activity.playlist;
             if ((plist != null) && (activity.cacheService != null)) {
-                boolean clearPartial = NetworkChecker.isStorageReady();
-                boolean needsDownload = NetworkChecker.isDownloadAllowed();
+                boolean storageReady = NetworkChecker.isStorageReady();
+                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Is this list being played?
                     boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2925,9 +2920,9 @@ public class Audio280983 extends MivorioActivity
                             if (activity.cacheService.hasItem(url)) {
                                 // track is keyed on the url
                                 CacheItem cItem = activity.cacheService.getItem(url);
-                                // A track stays marked cached only when clearPartial is true and
+                                // A track stays marked cached only when storageReady is true and
                                 // its file exists; otherwise the flag is cleared.
-                                if (cItem.cached && !(clearPartial && activity.cachedFileExists(url))) {
+                                if (cItem.cached && !(storageReady && activity.cachedFileExists(url))) {
                                     // the cached file can't be used, so mark it as not cached
                                     activity.cacheService.setCompleted(url, false);
                                     changed = true;
@@ -2935,7 +2930,7 @@ public class Audio280983 extends MivorioActivity
                                 CacheItem.Status status = cItem.status;
                                 // Queued tracks are downloaded only when downloads are allowed and
                                 // the track is downloadable and not a live stream.
-                                if (needsDownload
+                                if (downloadAllowed
                                         && (status == CacheItem.Status.QUEUED)) {
                                     if (item.isDownloadable()
                                             && !item.type.isLiveStream()) {
@@ -2979,7 +2974,7 @@ public class Audio280983 extends MivorioActivity
                             String url = item.location;
                             if (activity.cacheService.hasItem(url)
                                     && activity.cacheService.getItem(url).cached
-                                    && !(clearPartial && activity.cachedFileExists(url))) {
+                                    && !(storageReady && activity.cachedFileExists(url))) {
                                 activity.cacheService.setCompleted(url, false);
                                 changed = true;
                             }
@@ -2991,7 +2986,7 @@ public class Audio280983 extends MivorioActivity
                     AudioCacheService service = activity.cacheService;
                 }
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
